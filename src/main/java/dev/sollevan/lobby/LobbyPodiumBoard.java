@@ -94,7 +94,7 @@ public final class LobbyPodiumBoard {
     Tag billboard = tag.m_128423_("billboard");
     if (billboard == null) return;
     DataResult<Display.BillboardConstraints> result =
-        Display.BillboardConstraints.f_268505_.decode(NbtOps.f_128958_, billboard);
+        Display.BillboardConstraints.f_268505_.parse(NbtOps.f_128958_, billboard);
     result.error().ifPresent(error -> LogUtils.getLogger().warn(
         "Lobby podium: billboard {} (nbt type {}) is not readable: {}",
         billboard, billboard.m_7060_(), error.message()));

@@ -37,12 +37,12 @@ public final class NativeBowCompanions {
     }
 
     private static ItemStack pendingAmmo(ItemStack bow) {
-        return bow.isEmpty()
-                || !(bow.getItem() instanceof ProjectileWeaponItem)
+        return bow.m_41619_()
+                || !(bow.m_41720_() instanceof ProjectileWeaponItem)
                 || LootService.isChaosLoot(bow)
-                || bow.hasTag() && bow.getTag().getBoolean(RECEIVED)
-                ? ItemStack.EMPTY
-                : AMMO.computeIfAbsent(bow.getItem(), LootPoolBuilder::nativeArrowCompanion).copy();
+                || bow.m_41782_() && bow.m_41783_().m_128471_(RECEIVED)
+                ? ItemStack.f_41583_
+                : AMMO.computeIfAbsent(bow.m_41720_(), LootPoolBuilder::nativeArrowCompanion).m_41777_();
     }
 
     @SubscribeEvent(priority = EventPriority.LOWEST)
@@ -52,8 +52,8 @@ public final class NativeBowCompanions {
                 && event.getLevel() instanceof ServerLevel world
                 && active(rounds)
                 && event.getEntity() instanceof ItemEntity item
-                && rounds.isRoundLocation(world, item.blockPosition())
-                && !pendingAmmo(item.getItem()).isEmpty())
+                && rounds.isRoundLocation(world, item.m_20183_())
+                && !pendingAmmo(item.m_32055_()).m_41619_())
             PENDING.add(item);
     }
 
@@ -63,8 +63,8 @@ public final class NativeBowCompanions {
             return;
 
         deliverQueuedDrops();
-        if (event.getServer().getTickCount() % 20 == 0) {
-            for (var player : event.getServer().getPlayerList().getPlayers())
+        if (event.getServer().m_129921_() % 20 == 0) {
+            for (var player : event.getServer().m_6846_().m_11314_())
                 awardInventory(player);
         }
     }
@@ -77,18 +77,18 @@ public final class NativeBowCompanions {
             return;
 
         for (var bow : dropped) {
-            if (bow.isRemoved() || !(bow.level() instanceof ServerLevel world)
-                    || !rounds.isRoundLocation(world, bow.blockPosition()))
+            if (bow.m_213877_() || !(bow.m_9236_() instanceof ServerLevel world)
+                    || !rounds.isRoundLocation(world, bow.m_20183_()))
                 continue;
-            var ammo = pendingAmmo(bow.getItem());
-            if (ammo.isEmpty())
+            var ammo = pendingAmmo(bow.m_32055_());
+            if (ammo.m_41619_())
                 continue;
-            var arrows = new ItemEntity(world, bow.getX(), bow.getY(), bow.getZ(), ammo);
-            arrows.setDefaultPickUpDelay();
-            if (world.addFreshEntity(arrows)) {
-                var marked = bow.getItem().copy();
-                marked.getOrCreateTag().putBoolean(RECEIVED, true);
-                bow.setItem(marked);
+            var arrows = new ItemEntity(world, bow.m_20185_(), bow.m_20186_(), bow.m_20189_(), ammo);
+            arrows.m_32060_();
+            if (world.m_7967_(arrows)) {
+                var marked = bow.m_32055_().m_41777_();
+                marked.m_41784_().m_128379_(RECEIVED, true);
+                bow.m_32045_(marked);
             }
         }
     }
@@ -97,19 +97,19 @@ public final class NativeBowCompanions {
         var rounds = SolleVanMod.rounds();
         if (!active(rounds)
                 || !rounds.isParticipant(player)
-                || !player.isAlive()
-                || player.isSpectator()
-                || !rounds.isRoundLocation(player.serverLevel(), player.blockPosition()))
+                || !player.m_6084_()
+                || player.m_5833_()
+                || !rounds.isRoundLocation(player.m_284548_(), player.m_20183_()))
             return;
 
-        for (int slot = 0; slot < player.getInventory().getContainerSize(); slot++) {
-            var bow = player.getInventory().getItem(slot);
+        for (int slot = 0; slot < player.m_150109_().m_6643_(); slot++) {
+            var bow = player.m_150109_().m_8020_(slot);
             var ammo = pendingAmmo(bow);
-            if (ammo.isEmpty())
+            if (ammo.m_41619_())
                 continue;
-            bow.getOrCreateTag().putBoolean(RECEIVED, true);
-            player.getInventory().add(ammo);
-            player.inventoryMenu.broadcastChanges();
+            bow.m_41784_().m_128379_(RECEIVED, true);
+            player.m_150109_().m_36054_(ammo);
+            player.f_36095_.m_38946_();
         }
     }
 

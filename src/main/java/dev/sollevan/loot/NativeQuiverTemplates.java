@@ -12,7 +12,7 @@ final class NativeQuiverTemplates {
     }
 
     static void initialize(ItemStack stack) {
-        var type = stack.getItem().getClass().getName();
+        var type = stack.m_41720_().getClass().getName();
         if (!type.equals(ITEM_PACKAGE + "QuiverArrowItem") && !type.equals(ITEM_PACKAGE + "QuiverBoltItem"))
             return;
 
@@ -26,9 +26,9 @@ final class NativeQuiverTemplates {
                 throw new IllegalStateException("Spartan quiver has an unexpected inventory provider");
 
             // A fresh tag must come back with the quiver's "Ammo" inventory sized like its handler.
-            stack.setTag(new CompoundTag());
-            var ammo = stack.getTagElement("Ammo");
-            if (ammo == null || ammo.getInt("Size") != handler.getSlots())
+            stack.m_41751_(new CompoundTag());
+            var ammo = stack.m_41737_("Ammo");
+            if (ammo == null || ammo.m_128451_("Size") != handler.getSlots())
                 throw new IllegalStateException("Spartan quiver did not serialize its native inventory capacity");
         } catch (ReflectiveOperationException error) {
             throw new IllegalStateException("Cannot initialize native Spartan quiver inventory", error);

@@ -24,22 +24,22 @@ public final class RandomMobDrops {
         LootService loot = SolleVanMod.loot();
         if (rounds == null || loot == null || !rounds.allowRandomBlocks()
                 || !(event.getEntity() instanceof Mob mob)
-                || !(mob.level() instanceof ServerLevel world)) return;
-        var source = event.getSource().getEntity();
-        if (!(source instanceof ServerPlayer) && event.isRecentlyHit()) source = mob.getKillCredit();
+                || !(mob.m_9236_() instanceof ServerLevel world)) return;
+        var source = event.getSource().m_7639_();
+        if (!(source instanceof ServerPlayer) && event.isRecentlyHit()) source = mob.m_21232_();
         if (!(source instanceof ServerPlayer player)
-                || !player.isAlive() || player.isCreative() || player.isSpectator()
-                || !rounds.isParticipant(player) || player.serverLevel() != world
-                || !rounds.isRoundLocation(world, player.blockPosition())
-                || !rounds.isRoundLocation(world, mob.blockPosition())) return;
+                || !player.m_6084_() || player.m_7500_() || player.m_5833_()
+                || !rounds.isParticipant(player) || player.m_284548_() != world
+                || !rounds.isRoundLocation(world, player.m_20183_())
+                || !rounds.isRoundLocation(world, mob.m_20183_())) return;
 
-        var id = ForgeRegistries.ENTITY_TYPES.getKey(mob.getType());
+        var id = ForgeRegistries.ENTITY_TYPES.getKey(mob.m_6095_());
         if (id == null) return;
         // The rolled loot replaces the mob's vanilla drops.
         event.getDrops().clear();
         for (var stack : loot.withCompanions(loot.rollMob(rounds.lootPhaseKey(), id), false)) {
-            var reward = new ItemEntity(world, mob.getX(), mob.getY(), mob.getZ(), stack);
-            reward.setDefaultPickUpDelay();
+            var reward = new ItemEntity(world, mob.m_20185_(), mob.m_20186_(), mob.m_20189_(), stack);
+            reward.m_32060_();
             event.getDrops().add(reward);
         }
     }

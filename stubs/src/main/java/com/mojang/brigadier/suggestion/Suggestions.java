@@ -1,0 +1,19 @@
+// Stand-in for brigadier's Suggestions (written for this project).
+package com.mojang.brigadier.suggestion;
+
+import java.util.List;
+import java.util.concurrent.CompletableFuture;
+
+public class Suggestions {
+    private final List<Suggestion> list;
+
+    public Suggestions(List<Suggestion> list) { this.list = List.copyOf(list); }
+
+    public static CompletableFuture<Suggestions> empty() {
+        return CompletableFuture.completedFuture(new Suggestions(List.of()));
+    }
+
+    public List<Suggestion> getList() { return list; }
+
+    public boolean isEmpty() { return list.isEmpty(); }
+}

@@ -1,0 +1,6 @@
+// Stand-in for Minecraft's AbstractTexture (written for this project).
+package net.minecraft.client.renderer.texture;
+
+public abstract class AbstractTexture implements AutoCloseable {
+    @Override public void close() {}
+}

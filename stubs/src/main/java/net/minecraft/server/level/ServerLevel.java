@@ -1,0 +1,81 @@
+// Stand-in for Minecraft's ServerLevel (written for this project).
+package net.minecraft.server.level;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.Predicate;
+
+import net.minecraft.core.BlockPos;
+import net.minecraft.core.RegistryAccess;
+import net.minecraft.core.particles.ParticleOptions;
+import net.minecraft.resources.ResourceKey;
+import net.minecraft.server.MinecraftServer;
+import net.minecraft.world.entity.Entity;
+import net.minecraft.world.level.ChunkPos;
+import net.minecraft.world.level.GameRules;
+import net.minecraft.world.level.Level;
+import net.minecraft.world.level.entity.EntityTypeTest;
+import net.minecraft.world.level.levelgen.Heightmap;
+import net.minecraft.world.level.storage.DimensionDataStorage;
+import net.minecraft.world.level.storage.LevelResource;
+
+public class ServerLevel extends Level {
+    private final MinecraftServer server;
+    private final ServerChunkCache chunkSource;
+    private final DimensionDataStorage dataStorage;
+
+    public ServerLevel(MinecraftServer server, ResourceKey<Level> dimension) {
+        super(dimension, false);
+        this.server = server;
+        this.chunkSource = new ServerChunkCache(this);
+        File root = server.m_129843_(LevelResource.f_78182_).toFile();
+        File dir = dimension == Level.f_46428_ ? root : new File(root, "dimensions/"
+                + dimension.m_135782_().m_135827_() + "/" + dimension.m_135782_().m_135815_());
+        this.dataStorage = new DimensionDataStorage(new File(dir, "data"));
+    }
+
+    @Override public MinecraftServer m_7654_() { return server; }
+    public ServerChunkCache m_7726_() { return chunkSource; } // getChunkSource
+    public DimensionDataStorage m_8895_() { return dataStorage; } // getDataStorage
+    public GameRules m_46469_() { return server.m_129900_(); } // getGameRules
+    public RegistryAccess m_9598_() { return server.m_206579_(); } // registryAccess
+    public long m_7328_() { return server.m_129910_().seed; } // getSeed
+    public void m_8615_(long time) { dayTime = time; } // setDayTime
+
+    public BlockPos m_220360_() { return m_5452_(Heightmap.Types.MOTION_BLOCKING, new BlockPos(0, 0, 0)); } // getSharedSpawnPos
+
+    @Override
+    public List<ServerPlayer> m_6907_() { // players
+        List<ServerPlayer> players = new ArrayList<>();
+        for (ServerPlayer player : server.m_6846_().m_11314_()) if (player.m_9236_() == this) players.add(player);
+        return players;
+    }
+
+    public <T extends Entity> List<? extends T> m_143280_(EntityTypeTest<Entity, T> test, Predicate<? super T> filter) { // getEntities
+        List<T> found = new ArrayList<>();
+        for (Entity entity : m_8583_()) {
+            T cast = test.m_141992_(entity);
+            if (cast != null && filter.test(cast)) found.add(cast);
+        }
+        return found;
+    }
+
+    public boolean m_143340_(BlockPos pos) { // isPositionEntityTicking
+        return chunkSource.chunkLevel(new ChunkPos(pos).m_45588_()) <= ChunkLevel.m_287154_(FullChunkStatus.ENTITY_TICKING);
+    }
+
+    public <T extends ParticleOptions> int m_8767_(T particle, double x, double y, double z, int count,
+            double dx, double dy, double dz, double speed) { // sendParticles: nothing is drawn
+        return 0;
+    }
+
+    public void tick() {
+        gameTime++;
+        if (m_46469_().m_46207_(GameRules.f_46140_)) dayTime++;
+        m_6857_().tick();
+        chunkSource.tick();
+        entities.removeIf(entity -> entity.m_213877_() || entity.m_9236_() != this);
+        for (Entity entity : m_8583_()) if (m_143340_(entity.m_20183_())) entity.f_19797_++;
+    }
+}

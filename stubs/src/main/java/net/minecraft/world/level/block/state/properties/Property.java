@@ -1,0 +1,14 @@
+// Stand-in for Minecraft's Property (written for this project): a named block-state property.
+package net.minecraft.world.level.block.state.properties;
+
+public abstract class Property<T extends Comparable<T>> {
+    private final String name;
+
+    protected Property(String name) {
+        this.name = name;
+    }
+
+    public String toString() {
+        return name;
+    }
+}

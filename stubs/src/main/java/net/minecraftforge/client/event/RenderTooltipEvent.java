@@ -1,0 +1,47 @@
+// Stand-in for Forge's RenderTooltipEvent (written for this project).
+package net.minecraftforge.client.event;
+
+import net.minecraft.world.item.ItemStack;
+import net.minecraftforge.eventbus.api.Event;
+
+public abstract class RenderTooltipEvent extends Event {
+    private final ItemStack itemStack;
+
+    protected RenderTooltipEvent(ItemStack itemStack) {
+        this.itemStack = itemStack;
+    }
+
+    public ItemStack getItemStack() { return itemStack; }
+
+    // Lets listeners choose the tooltip's background and border gradients.
+    public static class Color extends RenderTooltipEvent {
+        private int backgroundStart;
+        private int backgroundEnd;
+        private int borderStart;
+        private int borderEnd;
+
+        public Color(ItemStack itemStack, int background, int borderStart, int borderEnd) {
+            super(itemStack);
+            this.backgroundStart = background;
+            this.backgroundEnd = background;
+            this.borderStart = borderStart;
+            this.borderEnd = borderEnd;
+        }
+
+        public int getBackgroundStart() { return backgroundStart; }
+
+        public int getBackgroundEnd() { return backgroundEnd; }
+
+        public int getBorderStart() { return borderStart; }
+
+        public int getBorderEnd() { return borderEnd; }
+
+        public void setBackgroundStart(int color) { backgroundStart = color; }
+
+        public void setBackgroundEnd(int color) { backgroundEnd = color; }
+
+        public void setBorderStart(int color) { borderStart = color; }
+
+        public void setBorderEnd(int color) { borderEnd = color; }
+    }
+}

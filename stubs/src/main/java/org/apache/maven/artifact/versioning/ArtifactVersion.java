@@ -1,0 +1,5 @@
+// Stand-in for Maven's ArtifactVersion (written for this project).
+package org.apache.maven.artifact.versioning;
+
+public interface ArtifactVersion {
+}
