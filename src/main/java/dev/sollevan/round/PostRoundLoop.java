@@ -64,6 +64,7 @@ public final class PostRoundLoop
     private Stage stage = Stage.REVIEWING;
     private Choice outcome;
     private int elapsedSeconds;
+    private int lastVoteSecond;
 
     public PostRoundLoop(Set<UUID> audience)
     {
@@ -94,7 +95,7 @@ public final class PostRoundLoop
     {
         if (stage != Stage.REVIEWING) return 0;
         if (everyoneVoted())
-            return Math.max(0, Math.min(EARLY_FINISH_SECONDS, REVIEW_SECONDS - elapsedSeconds));
+            return Math.max(0, Math.min(lastVoteSecond + EARLY_FINISH_SECONDS, REVIEW_SECONDS) - elapsedSeconds);
         return Math.max(0, REVIEW_SECONDS - elapsedSeconds);
     }
 
@@ -103,6 +104,7 @@ public final class PostRoundLoop
         if (stage != Stage.REVIEWING || player == null || choice == null) return false;
         if (!audience.contains(player)) return false;
         votes.put(player, choice);
+        lastVoteSecond = elapsedSeconds;
         return true;
     }
 

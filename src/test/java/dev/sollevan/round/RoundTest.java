@@ -8,7 +8,6 @@ import java.util.Optional;
 import java.util.Set;
 import java.util.UUID;
 
-import org.junit.jupiter.api.Disabled;
 import org.junit.jupiter.api.Test;
 
 class RoundTest {
@@ -29,7 +28,6 @@ class RoundTest {
         assertEquals(PostRoundLoop.Choice.REMATCH, loop.winner());
     }
 
-    @Disabled("PostRoundLoop.secondsRemaining keeps returning 3 until second 42, so the vote never ends early")
     @Test void postRoundFinishesEarlyOnceEveryoneVoted() {
         PostRoundLoop loop = new PostRoundLoop(Set.of(a, b));
         loop.vote(a, PostRoundLoop.Choice.REMATCH);
