@@ -163,7 +163,9 @@ public class TransformingClassLoader extends ClassLoader {
                 head.add(proceed);
                 method.instructions.insert(head);
                 method.maxLocals = slot + 1;
-                APPLIED.add(target.name.replace('/', '.') + "." + method.name + " <- " + injection.mixin.name.replace('/', '.') + "." + handler.name);
+                String applied = target.name.replace('/', '.') + "." + method.name + " <- " + injection.mixin.name.replace('/', '.') + "." + handler.name;
+                APPLIED.add(applied);
+                System.out.println("[mixin] applied " + applied);
             }
         }
         ClassWriter writer = new ClassWriter(ClassWriter.COMPUTE_FRAMES | ClassWriter.COMPUTE_MAXS) {

@@ -1,6 +1,9 @@
 // Stand-in for Minecraft's Level (written for this project).
 package net.minecraft.world.level;
 
+import net.minecraftforge.common.MinecraftForge;
+import net.minecraftforge.event.entity.EntityJoinLevelEvent;
+import net.minecraftforge.event.entity.EntityLeaveLevelEvent;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.UUID;
@@ -78,7 +81,7 @@ public abstract class Level implements LevelAccessor {
 
     public boolean m_46597_(BlockPos pos, BlockState state) { return m_7731_(pos, state, 3); } // setBlockAndUpdate
 
-    public boolean m_46961_(BlockPos pos, boolean drop) { // destroyBlock (no drops in the stand-in)
+    public boolean m_46961_(BlockPos pos, boolean drop) { // destroyBlock (drops: see ServerLevel)
         return !m_8055_(pos).m_60795_() && m_7731_(pos, net.minecraft.world.level.block.Blocks.f_50016_.m_49966_(), 3);
     }
 
@@ -97,12 +100,14 @@ public abstract class Level implements LevelAccessor {
     public abstract List<? extends Player> m_6907_(); // players
 
     public boolean m_7967_(Entity entity) { // addFreshEntity
-        if (entities.contains(entity)) return false;
+        if (entities.contains(entity) || MinecraftForge.EVENT_BUS.post(new EntityJoinLevelEvent(entity, this))) return false;
         entities.add(entity);
         return true;
     }
 
-    public void removeEntity(Entity entity) { entities.remove(entity); }
+    public void removeEntity(Entity entity) {
+        if (entities.remove(entity)) MinecraftForge.EVENT_BUS.post(new EntityLeaveLevelEvent(entity, this));
+    }
 
     public List<Entity> m_8583_() { // getAllEntities
         List<Entity> all = new ArrayList<>();

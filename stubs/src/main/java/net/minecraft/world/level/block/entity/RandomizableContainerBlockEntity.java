@@ -1,17 +1,28 @@
 // Stand-in for Minecraft's RandomizableContainerBlockEntity (written for this project).
 package net.minecraft.world.level.block.entity;
 
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.Random;
 
 import net.minecraft.core.BlockPos;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.nbt.ListTag;
 import net.minecraft.network.chat.Component;
 import net.minecraft.resources.ResourceLocation;
+import net.minecraft.server.level.ServerLevel;
 import net.minecraft.world.Container;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.block.state.BlockState;
+import net.minecraft.world.level.storage.loot.LootContext;
+import net.minecraft.world.level.storage.loot.parameters.LootContextParam;
+import net.minecraft.world.level.storage.loot.parameters.LootContextParams;
+import net.minecraft.world.phys.Vec3;
 
 public abstract class RandomizableContainerBlockEntity extends BlockEntity implements Container {
     public ResourceLocation f_59605_; // lootTable
@@ -31,14 +42,31 @@ public abstract class RandomizableContainerBlockEntity extends BlockEntity imple
 
     public int m_6643_() { return items.length; } // getContainerSize
 
+    // unpackLootTable: rolls the table once, when the contents are first used, and puts the loot in random free slots.
+    public void m_59640_(Player player) {
+        if (f_59605_ == null || !(f_58857_ instanceof ServerLevel level)) return;
+        ResourceLocation table = f_59605_;
+        f_59605_ = null;
+        Map<LootContextParam<?>, Object> params = new HashMap<>();
+        params.put(LootContextParams.f_81460_, Vec3.m_82512_(f_58858_));
+        if (player != null) params.put(LootContextParams.f_81455_, player);
+        List<ItemStack> loot = level.m_7654_().m_278653_().m_278676_(table).getRandomItems(new LootContext(level, params, table));
+        List<Integer> free = new ArrayList<>();
+        for (int slot = 0; slot < items.length; slot++) if (items[slot].m_41619_()) free.add(slot);
+        Collections.shuffle(free, new Random(f_59606_));
+        for (int i = 0; i < loot.size() && i < free.size(); i++) items[free.get(i)] = loot.get(i);
+    }
+
     public boolean m_7983_() { // isEmpty
+        m_59640_(null);
         for (ItemStack stack : items) if (!stack.m_41619_()) return false;
         return true;
     }
 
-    public ItemStack m_8020_(int slot) { return items[slot]; } // getItem
+    public ItemStack m_8020_(int slot) { m_59640_(null); return items[slot]; } // getItem
 
     public ItemStack m_7407_(int slot, int count) { // removeItem
+        m_59640_(null);
         ItemStack stack = items[slot];
         if (stack.m_41619_() || count <= 0) return ItemStack.f_41583_;
         int taken = Math.min(count, stack.m_41613_());
@@ -50,12 +78,13 @@ public abstract class RandomizableContainerBlockEntity extends BlockEntity imple
     }
 
     public ItemStack m_8016_(int slot) { // removeItemNoUpdate
+        m_59640_(null);
         ItemStack stack = items[slot];
         items[slot] = ItemStack.f_41583_;
         return stack;
     }
 
-    public void m_6836_(int slot, ItemStack stack) { items[slot] = stack; } // setItem
+    public void m_6836_(int slot, ItemStack stack) { m_59640_(null); items[slot] = stack; } // setItem
     public boolean m_6542_(Player player) { return !m_58901_(); } // stillValid
     public void m_6211_() { Arrays.fill(items, ItemStack.f_41583_); } // clearContent
 
