@@ -647,6 +647,7 @@ public final class RoundManager {
                 recover(player);
             }
         }
+        tickPostRoundVote();
         if (!hasActiveRound()) {
             return;
         }
@@ -738,8 +739,6 @@ public final class RoundManager {
                         error);
             }
         }
-
-        tickPostRoundVote();
 
         if (rushToBattle) {
             if (phase == Phase.DEATHMATCH) {

@@ -41,6 +41,7 @@ import net.minecraft.network.protocol.game.ClientboundSetSubtitleTextPacket;
 import net.minecraft.network.protocol.game.ClientboundSetTitleTextPacket;
 import net.minecraft.network.protocol.game.ClientboundSystemChatPacket;
 import net.minecraft.resources.ResourceLocation;
+import net.minecraft.core.BlockPos;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.damagesource.DamageSource;
@@ -139,6 +140,7 @@ public class Main {
             case "stop" -> stop();
             case "join" -> join(words[1]);
             case "leave" -> leave(player(words[1]));
+            case "respawn" -> respawn(player(words[1]));
             case "as" -> {
                 ServerPlayer player = player(words[1]);
                 if (player != null) server.m_129892_().m_230957_(player.m_20203_(), words[2]);
@@ -209,6 +211,24 @@ public class Main {
             minecraft.m_91152_(new TitleScreen());
         }
         print(player.m_36316_().getName() + " left the game");
+    }
+
+    /** What the death screen's Respawn button does: back at the respawn point (else the world spawn), healed and fed. */
+    public void respawn(ServerPlayer player) {
+        if (player == null || player.m_6084_()) return;
+        ServerLevel level = server.m_129880_(player.m_8963_());
+        BlockPos pos = player.m_8961_();
+        if (level == null || pos == null) {
+            level = server.m_129783_();
+            pos = level.m_220360_();
+        }
+        player.m_21219_();
+        player.m_21153_(player.m_21233_());
+        player.m_36324_().m_38705_(20);
+        player.m_36324_().m_38717_(5.0F);
+        player.m_8999_(level, pos.m_123341_() + 0.5, pos.m_123342_(), pos.m_123343_() + 0.5, player.m_8962_(), 0.0F);
+        print(player.m_36316_().getName() + " respawned");
+        MinecraftForge.EVENT_BUS.post(new PlayerEvent.PlayerRespawnEvent(player));
     }
 
     public void stop() {
