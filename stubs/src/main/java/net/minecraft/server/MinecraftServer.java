@@ -27,7 +27,7 @@ public class MinecraftServer {
     private final Path worldFolder;
     private final Map<ResourceKey<Level>, ServerLevel> levels = new LinkedHashMap<>();
     private final PlayerList playerList = new PlayerList(this);
-    private final GameProfileCache profileCache = new GameProfileCache();
+    private final GameProfileCache profileCache;
     private final PackRepository packRepository = new PackRepository();
     private final ResourceManager resourceManager = new ResourceManager();
     private final LootDataManager lootData = new LootDataManager();
@@ -43,6 +43,7 @@ public class MinecraftServer {
 
     public MinecraftServer(Path worldFolder) {
         this.worldFolder = worldFolder;
+        this.profileCache = new GameProfileCache(worldFolder.resolveSibling("usercache.json"));
         addLevel(Level.f_46428_);
     }
 
