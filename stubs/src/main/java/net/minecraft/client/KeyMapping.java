@@ -24,6 +24,8 @@ public class KeyMapping {
     // Harness hook: the number of presses waiting to be consumed (what key presses add in the game).
     public void setClickCount(int count) { clicks = count; }
 
+    public String m_90860_() { return name; } // getName
+
     // consumeClick
     public boolean m_90859_() {
         if (clicks == 0) return false;

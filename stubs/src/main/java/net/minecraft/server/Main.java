@@ -1,6 +1,6 @@
 // Stand-in for Minecraft's server Main (written for this project): a console host that plays what a Forge 1.20.1 server with
 // one local client does. It loads the mod and its data pack, starts the server, ticks it 20 times a second and reads lines:
-// a command (run as the console), join NAME, leave NAME, as NAME COMMAND, screen, click LABEL, stop.
+// a command (run as the console), join NAME, leave NAME, as NAME COMMAND, screen, click LABEL, press KEY, stop.
 // What the mod sends a player is printed as "[to NAME] ...". Tests drive the same class through start(), run() and tick().
 package net.minecraft.server;
 
@@ -21,6 +21,7 @@ import java.util.UUID;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
+import net.minecraft.client.KeyMapping;
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.gui.components.AbstractWidget;
 import net.minecraft.client.gui.components.Renderable;
@@ -44,6 +45,7 @@ import net.minecraft.resources.ResourceLocation;
 import net.minecraft.core.BlockPos;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.InteractionHand;
 import net.minecraft.world.damagesource.DamageSource;
 import net.minecraft.world.damagesource.DamageType;
 import net.minecraft.world.entity.Entity;
@@ -53,10 +55,12 @@ import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.levelgen.Heightmap;
 import net.minecraft.world.phys.Vec3;
 import net.minecraftforge.api.distmarker.Dist;
+import net.minecraftforge.client.event.InputEvent;
 import net.minecraftforge.common.MinecraftForge;
 import net.minecraftforge.event.RegisterCommandsEvent;
 import net.minecraftforge.event.TickEvent;
 import net.minecraftforge.event.entity.player.PlayerEvent;
+import net.minecraftforge.event.entity.player.PlayerInteractEvent;
 import net.minecraftforge.event.server.ServerStartedEvent;
 import net.minecraftforge.event.server.ServerStartingEvent;
 import net.minecraftforge.event.server.ServerStoppedEvent;
@@ -147,6 +151,7 @@ public class Main {
             }
             case "screen" -> printScreen();
             case "click" -> click(line.trim().substring(5).trim());
+            case "press" -> press(words[1]);
             default -> server.m_129892_().m_230957_(console, line.trim());
         }
         flush();
@@ -161,7 +166,10 @@ public class Main {
             if (phase == TickEvent.Phase.START) server.tick();
         }
         if (client) {
-            for (TickEvent.Phase phase : TickEvent.Phase.values()) MinecraftForge.EVENT_BUS.post(new TickEvent.ClientTickEvent(phase));
+            syncLocalPlayer();
+            MinecraftForge.EVENT_BUS.post(new TickEvent.ClientTickEvent(TickEvent.Phase.START));
+            useKey();
+            MinecraftForge.EVENT_BUS.post(new TickEvent.ClientTickEvent(TickEvent.Phase.END));
             LocalPlayer local = Minecraft.m_91087_().f_91074_;
             if (local != null) {
                 List<String> sent = local.f_108617_.sentCommands();
@@ -172,6 +180,42 @@ public class Main {
             }
         }
         flush();
+    }
+
+    // What the server's slot and game-mode packets tell the local client: its player's inventory and game mode.
+    private void syncLocalPlayer() {
+        LocalPlayer local = Minecraft.m_91087_().f_91074_;
+        ServerPlayer linked = NetworkRegistry.localPlayer();
+        if (local == null || linked == null) return;
+        for (int slot = 0; slot < linked.m_150109_().m_6643_(); slot++)
+            local.m_150109_().m_6836_(slot, linked.m_150109_().m_8020_(slot).m_41777_());
+        local.setGameMode(linked.f_8941_.m_9290_());
+    }
+
+    // The use key: Forge's input event first; unless it is cancelled, a non-spectator uses the held item on the server.
+    private void useKey() {
+        Minecraft minecraft = Minecraft.m_91087_();
+        while (minecraft.f_91066_.f_92095_.m_90859_()) {
+            if (minecraft.f_91074_ == null || minecraft.f_91080_ != null) continue;
+            if (MinecraftForge.EVENT_BUS.post(new InputEvent.InteractionKeyMappingTriggered(minecraft.f_91066_.f_92095_, InteractionHand.MAIN_HAND))) continue;
+            ServerPlayer player = NetworkRegistry.localPlayer();
+            if (player != null && !minecraft.f_91074_.m_5833_())
+                MinecraftForge.EVENT_BUS.post(new PlayerInteractEvent.RightClickItem(player, InteractionHand.MAIN_HAND));
+        }
+    }
+
+    // press KEY: one press of the named key mapping (e.g. key.use), handled in the next client tick.
+    private void press(String name) {
+        if (!client) return;
+        for (KeyMapping key : Minecraft.m_91087_().f_91066_.f_92059_) {
+            if (key.m_90860_().equals(name)) {
+                key.setClickCount(1);
+                tick();
+                print("Pressed " + name + "; the client shows " + screenName());
+                return;
+            }
+        }
+        print("No key mapping " + name);
     }
 
     public ServerPlayer join(String name) {

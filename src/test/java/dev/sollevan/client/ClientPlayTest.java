@@ -1,0 +1,75 @@
+package dev.sollevan.client;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import dev.sollevan.presentation.SpectatorNavigator;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.List;
+import net.minecraft.client.Minecraft;
+import net.minecraft.client.gui.components.EditBox;
+import net.minecraft.server.Main;
+import net.minecraft.server.level.ServerPlayer;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.MethodOrderer;
+import org.junit.jupiter.api.Order;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.TestMethodOrder;
+import org.junit.jupiter.api.io.TempDir;
+
+@TestMethodOrder(MethodOrderer.OrderAnnotation.class)
+class ClientPlayTest {
+    @TempDir static Path dir;
+    static Main host;
+
+    @BeforeAll
+    static void boot() throws Exception {
+        host = Main.start(dir, true);
+    }
+
+    @Test @Order(1)
+    void titleScreenSwapsAndItsScreensKeepPreferencesOnDisk() throws Exception {
+        assertEquals(CrystalTitleScreen.class, screen().getClass());
+        for (String line : List.of("click Guide", "click Visuals", "click Chest rarity glow: on", "click Back",
+                "click Standard Minecraft menu")) host.run(line);
+        assertTrue(said("Clicked [Standard Minecraft menu]; the client shows TitleScreen"));
+        host.run("click Crystal menu");
+        assertEquals(CrystalTitleScreen.class, screen().getClass());
+        host.run("click Join friends");
+        screen().f_169369_.stream().filter(EditBox.class::isInstance).map(EditBox.class::cast).findFirst()
+                .orElseThrow().m_94144_("play.example.net:25570");
+        host.run("click Save & join");
+        assertTrue(said("Clicked [Save & join]; the client shows ConnectScreen \"Connecting to play.example.net:25570"));
+        String saved = Files.readString(dir.resolve("config/sollevan/menu-preferences.properties"));
+        assertTrue(saved.contains("chestGlow=false") && saved.contains("custom=true")
+                && saved.contains("address=play.example.net\\:25570"), saved);
+    }
+
+    @Test @Order(2)
+    void rightShiftOpensTheDashboardAndASpectatorsNavigatorOpensTheWatchTab() {
+        for (String line : List.of("join Ann", "join Bob", "join Cid", "press key.sollevan.dashboard")) host.run(line);
+        assertEquals(RoundDashboardScreen.class, screen().getClass());
+        for (String line : List.of("click Close", "op Ann", "as Ann chaos time 1", "as Ann chaos start")) host.run(line);
+        for (int i = 0; i < 5000 && !said("[to Ann] [Crystal Chaos] FIGHT!"); i++) host.tick();
+        host.run("kill Ann");
+        host.run("respawn Ann");
+        for (int i = 0; i < 40; i++) host.tick();
+        ServerPlayer ann = host.player("Ann");
+        assertTrue(ann.m_150109_().f_35974_.stream().anyMatch(SpectatorNavigator::isNavigator));
+        host.run("press key.use");
+        assertTrue(said("Pressed key.use; the client shows PartyActivitiesScreen"));
+        // The round's end sends the waypoint-cleanup signal, which stays inert without Xaero's minimap.
+        host.run("chaos stop");
+        for (int i = 0; i < 100; i++) host.tick();
+        assertTrue(said("[to Ann] [Crystal Chaos] Your original gear"));
+    }
+
+    private static net.minecraft.client.gui.screens.Screen screen() {
+        return Minecraft.m_91087_().f_91080_;
+    }
+
+    private static boolean said(String start) {
+        return host.output.stream().anyMatch(line -> line.startsWith(start));
+    }
+}
