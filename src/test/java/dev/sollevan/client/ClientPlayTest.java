@@ -3,14 +3,26 @@ package dev.sollevan.client;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import dev.sollevan.SolleVanMod;
+import dev.sollevan.loot.Tier;
 import dev.sollevan.presentation.SpectatorNavigator;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
 import net.minecraft.client.Minecraft;
+import net.minecraft.client.gui.GuiGraphics;
 import net.minecraft.client.gui.components.EditBox;
+import net.minecraft.client.gui.screens.inventory.AbstractContainerScreen;
+import net.minecraft.network.chat.Component;
 import net.minecraft.server.Main;
 import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.SimpleContainer;
+import net.minecraft.world.inventory.ChestMenu;
+import net.minecraft.world.inventory.MenuType;
+import net.minecraft.world.item.ItemStack;
+import net.minecraftforge.client.event.ContainerScreenEvent;
+import net.minecraftforge.client.event.RenderTooltipEvent;
+import net.minecraftforge.common.MinecraftForge;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.MethodOrderer;
 import org.junit.jupiter.api.Order;
@@ -63,6 +75,30 @@ class ClientPlayTest {
         host.run("chaos stop");
         for (int i = 0; i < 100; i++) host.tick();
         assertTrue(said("[to Ann] [Crystal Chaos] Your original gear"));
+    }
+
+    @Test @Order(3)
+    void chaosLootInAChestIsOutlinedOnlyWithTheGlowOnAndItsTooltipTakesTheTierColour() {
+        ServerPlayer ann = host.player("Ann");
+        ItemStack loot = SolleVanMod.loot().rollFromTier(Tier.LEGENDARY);
+        SimpleContainer chest = new SimpleContainer(27);
+        chest.m_6836_(4, loot);
+        ann.m_150109_().m_6836_(0, loot.m_41777_());
+        ChestMenu menu = new ChestMenu(MenuType.f_39959_, 1, ann.m_150109_(), chest, 3);
+        int[] fills = {0};
+        GuiGraphics graphics = new GuiGraphics() {
+            @Override public void m_280509_(int x1, int y1, int x2, int y2, int color) { fills[0]++; }
+        };
+        var render = new ContainerScreenEvent.Render.Foreground(
+                new AbstractContainerScreen<>(menu, ann.m_150109_(), Component.m_237113_("Chest")) {}, graphics);
+        MinecraftForge.EVENT_BUS.post(render);
+        assertEquals(0, fills[0]); // the glow was switched off in Visuals & comfort
+        MenuPreferences.toggleChestGlow();
+        MinecraftForge.EVENT_BUS.post(render);
+        assertEquals(9, fills[0]); // halo, border and notch around the one chest slot, not the player's copy
+        RenderTooltipEvent.Color tooltip = new RenderTooltipEvent.Color(loot, 0, 0, 0);
+        MinecraftForge.EVENT_BUS.post(tooltip);
+        assertEquals(0xFFFFC75D, tooltip.getBorderStart());
     }
 
     private static net.minecraft.client.gui.screens.Screen screen() {
