@@ -53,6 +53,7 @@ import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.levelgen.Heightmap;
+import net.minecraft.world.level.storage.LevelResource;
 import net.minecraft.world.phys.Vec3;
 import net.minecraftforge.api.distmarker.Dist;
 import net.minecraftforge.client.event.InputEvent;
@@ -238,6 +239,9 @@ public class Main {
             minecraft.m_91152_(null);
         }
         print(name + " joined the game");
+        // Forge posts this while the player's save is read (there is none or one in playerdata), before the login.
+        MinecraftForge.EVENT_BUS.post(new PlayerEvent.LoadFromFile(player,
+                server.m_129843_(LevelResource.f_78176_).toFile(), player.m_20148_().toString()));
         MinecraftForge.EVENT_BUS.post(new PlayerEvent.PlayerLoggedInEvent(player));
         flush();
         return player;
