@@ -99,7 +99,7 @@ public final class HostSettingsCommands {
                         .executes(context -> execute(context.getSource(), managers, true, manager -> {
                             manager.updateHostSettings(PartyPresets.settings(StringArgumentType.getString(context, "choice")));
                             reply(context.getSource(), "Party setup saved: " + manager.hostSettings().summary()
-                                    + ". Get everyone online, then /startround.", true);
+                                    + " Get everyone online, then /startround.", true);
                         })));
 
         dispatcher.register(Commands.m_82127_("chaos").then(settings).then(presets).then(drops).then(party)
