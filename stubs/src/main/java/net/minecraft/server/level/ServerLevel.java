@@ -106,5 +106,12 @@ public class ServerLevel extends Level {
         chunkSource.tick();
         entities.removeIf(entity -> entity.m_213877_() || entity.m_9236_() != this);
         for (Entity entity : m_8583_()) if (m_143340_(entity.m_20183_())) entity.f_19797_++;
+        // Living players pick up the items they touch (their box grown by 1, 0.5, 1), as a player's aiStep does.
+        for (Entity entity : m_8583_()) {
+            if (!(entity instanceof ItemEntity item)) continue;
+            item.tickPickupDelay();
+            for (ServerPlayer player : m_6907_())
+                if (player.m_6084_() && !player.m_5833_() && player.m_20191_().m_82377_(1.0, 0.5, 1.0).m_82381_(item.m_20191_())) item.m_6123_(player);
+        }
     }
 }

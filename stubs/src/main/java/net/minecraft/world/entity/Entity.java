@@ -229,6 +229,8 @@ public abstract class Entity implements CommandSource {
         removalReason = reason;
     }
 
+    public void m_6123_(net.minecraft.world.entity.player.Player player) { } // playerTouch
+
     public void m_146870_() { // discard
         m_142687_(RemovalReason.DISCARDED);
     }

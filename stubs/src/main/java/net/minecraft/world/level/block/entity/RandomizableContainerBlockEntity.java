@@ -16,6 +16,11 @@ import net.minecraft.network.chat.Component;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.world.Container;
+import net.minecraft.world.MenuProvider;
+import net.minecraft.world.entity.player.Inventory;
+import net.minecraft.world.inventory.AbstractContainerMenu;
+import net.minecraft.world.inventory.ChestMenu;
+import net.minecraft.world.inventory.MenuType;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.block.state.BlockState;
@@ -24,7 +29,7 @@ import net.minecraft.world.level.storage.loot.parameters.LootContextParam;
 import net.minecraft.world.level.storage.loot.parameters.LootContextParams;
 import net.minecraft.world.phys.Vec3;
 
-public abstract class RandomizableContainerBlockEntity extends BlockEntity implements Container {
+public abstract class RandomizableContainerBlockEntity extends BlockEntity implements Container, MenuProvider {
     public ResourceLocation f_59605_; // lootTable
     public long f_59606_; // lootTableSeed
     private final ItemStack[] items;
@@ -41,6 +46,17 @@ public abstract class RandomizableContainerBlockEntity extends BlockEntity imple
     public Component m_7770_() { return customName; } // getCustomName
 
     public int m_6643_() { return items.length; } // getContainerSize
+
+    public Component m_5446_() { return customName != null ? customName : Component.m_237113_("Container"); } // getDisplayName
+
+    // createMenu: the loot table is rolled for the opening player first; rows of nine slots.
+    public AbstractContainerMenu m_7208_(int id, Inventory inventory, Player player) {
+        m_59640_(player);
+        int rows = items.length / 9;
+        MenuType<ChestMenu> type = rows == 1 ? MenuType.f_39957_ : rows == 2 ? MenuType.f_39958_ : rows == 3 ? MenuType.f_39959_
+                : rows == 4 ? MenuType.f_39960_ : rows == 5 ? MenuType.f_39961_ : MenuType.f_39962_;
+        return new ChestMenu(type, id, inventory, this, rows);
+    }
 
     // unpackLootTable: rolls the table once, when the contents are first used, and puts the loot in random free slots.
     public void m_59640_(Player player) {

@@ -22,10 +22,10 @@ public class LootContext {
     public boolean m_78936_(LootContextParam<?> param) { return params.containsKey(param); } // hasParam
 
     @SuppressWarnings("unchecked")
-    public <T> T m_165124_(LootContextParam<T> param) { return (T) params.get(param); } // getParamOrNull
+    public <T> T m_78953_(LootContextParam<T> param) { return (T) params.get(param); } // getParamOrNull
 
-    public <T> T m_78953_(LootContextParam<T> param) { // getParam
-        T value = m_165124_(param);
+    public <T> T m_165124_(LootContextParam<T> param) { // getParam
+        T value = m_78953_(param);
         if (value == null) throw new java.util.NoSuchElementException(param.toString());
         return value;
     }
