@@ -8,6 +8,7 @@ import com.mojang.authlib.GameProfile;
 import com.mojang.brigadier.CommandDispatcher;
 import com.mojang.brigadier.arguments.IntegerArgumentType;
 import com.mojang.brigadier.arguments.StringArgumentType;
+import com.mojang.brigadier.exceptions.CommandSyntaxException;
 import java.io.BufferedReader;
 import java.io.IOException;
 import java.io.InputStreamReader;
@@ -57,6 +58,7 @@ import net.minecraft.world.level.storage.LevelResource;
 import net.minecraft.world.phys.Vec3;
 import net.minecraftforge.api.distmarker.Dist;
 import net.minecraftforge.client.event.InputEvent;
+import net.minecraftforge.client.event.RegisterClientCommandsEvent;
 import net.minecraftforge.common.MinecraftForge;
 import net.minecraftforge.event.RegisterCommandsEvent;
 import net.minecraftforge.event.TickEvent;
@@ -70,6 +72,7 @@ import net.minecraftforge.fml.ModLoader;
 import net.minecraftforge.fml.loading.FMLEnvironment;
 import net.minecraftforge.fml.loading.FMLPaths;
 import net.minecraftforge.network.NetworkRegistry;
+import net.minecraftforge.network.simple.SimpleChannel;
 import net.minecraftforge.registries.ForgeRegistries;
 
 public class Main {
@@ -80,6 +83,7 @@ public class Main {
     private final boolean client;
     private final Map<ServerPlayer, Integer> shown = new HashMap<>();
     private int clientCommandsRun;
+    private final CommandDispatcher<CommandSourceStack> clientCommands = new CommandDispatcher<>();
     private boolean stopped;
 
     private Main(MinecraftServer server, boolean client) {
@@ -133,6 +137,7 @@ public class Main {
         MinecraftForge.EVENT_BUS.post(new RegisterCommandsEvent(server.m_129892_().m_82094_()));
         MinecraftForge.EVENT_BUS.post(new ServerStartingEvent(server));
         MinecraftForge.EVENT_BUS.post(new ServerStartedEvent(server));
+        if (client) MinecraftForge.EVENT_BUS.post(new RegisterClientCommandsEvent(host.clientCommands));
         if (client) Minecraft.m_91087_().m_91152_(new TitleScreen());
         host.print("Done! The server is ready; " + (client ? "the local client shows " + host.screenName() : "no client runs"));
         return host;
@@ -148,7 +153,15 @@ public class Main {
             case "respawn" -> respawn(player(words[1]));
             case "as" -> {
                 ServerPlayer player = player(words[1]);
-                if (player != null) server.m_129892_().m_230957_(player.m_20203_(), words[2]);
+                // The local player's typed command runs on the client first when the client knows it (Forge's client commands).
+                if (player != null && player == NetworkRegistry.localPlayer()
+                        && clientCommands.getRoot().getChild(words[2].split(" ")[0]) != null) {
+                    try {
+                        clientCommands.execute(words[2], player.m_20203_());
+                    } catch (CommandSyntaxException error) {
+                        print("[to " + words[1] + "] " + error.getMessage());
+                    }
+                } else if (player != null) server.m_129892_().m_230957_(player.m_20203_(), words[2]);
             }
             case "screen" -> printScreen();
             case "click" -> click(line.trim().substring(5).trim());
@@ -179,6 +192,8 @@ public class Main {
                     if (player != null) server.m_129892_().m_230957_(player.m_20203_(), sent.get(clientCommandsRun));
                 }
             }
+            // The client ticks its open screen.
+            if (Minecraft.m_91087_().f_91080_ != null) Minecraft.m_91087_().f_91080_.m_86600_();
         }
         flush();
     }
@@ -293,8 +308,9 @@ public class Main {
         return server.m_6846_().m_11255_(name);
     }
 
-    /** Prints what was sent to each player since the last flush. */
+    /** Delivers the network messages in flight, then prints what was sent to each player since the last flush. */
     public void flush() {
+        SimpleChannel.deliverQueued();
         for (ServerPlayer player : server.m_6846_().m_11314_()) {
             List<Packet<?>> sent = player.f_8906_.f_9742_.sent;
             int from = shown.getOrDefault(player, 0);

@@ -1,7 +1,9 @@
 // Stand-in for Forge's SimpleChannel (written for this project).
 package net.minecraftforge.network.simple;
 
+import java.util.ArrayDeque;
 import java.util.Map;
+import java.util.Queue;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.function.BiConsumer;
 import java.util.function.Function;
@@ -16,7 +18,9 @@ import net.minecraftforge.network.NetworkEvent;
 import net.minecraftforge.network.NetworkRegistry;
 
 // Delivers in-process to the one local client linked through NetworkRegistry.setLocalClient; other targets drop.
+// As over a real connection, a sent message arrives later: it waits until the host calls deliverQueued().
 public class SimpleChannel {
+    private static final Queue<Runnable> IN_FLIGHT = new ArrayDeque<>();
     private record Message<M>(int id, NetworkDirection direction, BiConsumer<M, FriendlyByteBuf> encoder,
             Function<FriendlyByteBuf, M> decoder, BiConsumer<M, Supplier<NetworkEvent.Context>> consumer) {}
 
@@ -42,10 +46,17 @@ public class SimpleChannel {
         ServerPlayer player = NetworkRegistry.localPlayer();
         if (connection == null || player == null) return;
         if (direction == NetworkDirection.PLAY_TO_CLIENT && connection == NetworkRegistry.localServerConnection()) {
-            deliver(message, new NetworkEvent.Context(direction, NetworkRegistry.localClientConnection(), null));
+            NetworkEvent.Context context = new NetworkEvent.Context(direction, NetworkRegistry.localClientConnection(), null);
+            IN_FLIGHT.add(() -> deliver(message, context));
         } else if (direction == NetworkDirection.PLAY_TO_SERVER && connection == NetworkRegistry.localClientConnection()) {
-            deliver(message, new NetworkEvent.Context(direction, NetworkRegistry.localServerConnection(), player));
+            NetworkEvent.Context context = new NetworkEvent.Context(direction, NetworkRegistry.localServerConnection(), player);
+            IN_FLIGHT.add(() -> deliver(message, context));
         }
+    }
+
+    // Host side: hands every message in flight (and any their handlers send) to its receiver.
+    public static void deliverQueued() {
+        for (Runnable delivery; (delivery = IN_FLIGHT.poll()) != null; ) delivery.run();
     }
 
     @SuppressWarnings("unchecked")
