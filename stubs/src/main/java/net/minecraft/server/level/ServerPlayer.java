@@ -6,11 +6,14 @@ import java.util.OptionalInt;
 import com.mojang.authlib.GameProfile;
 
 import net.minecraft.core.BlockPos;
+import net.minecraft.core.registries.Registries;
+import net.minecraft.nbt.CompoundTag;
 import net.minecraft.network.Connection;
 import net.minecraft.network.chat.Component;
 import net.minecraft.network.protocol.game.ClientboundOpenScreenPacket;
 import net.minecraft.network.protocol.game.ClientboundSystemChatPacket;
 import net.minecraft.resources.ResourceKey;
+import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.network.ServerGamePacketListenerImpl;
 import net.minecraft.world.MenuProvider;
@@ -43,6 +46,34 @@ public class ServerPlayer extends Player {
         f_8924_ = server;
         f_8941_ = new ServerPlayerGameMode(this);
         new ServerGamePacketListenerImpl(new Connection(), this);
+    }
+
+    @Override
+    protected void m_7380_(CompoundTag tag) { // addAdditionalSaveData: game mode, dimension, respawn point
+        super.m_7380_(tag);
+        tag.m_128405_("playerGameType", f_8941_.m_9290_().m_46392_());
+        tag.m_128359_("Dimension", m_9236_().m_46472_().m_135782_().toString());
+        tag.m_128359_("SpawnDimension", respawnDimension.m_135782_().toString());
+        if (respawnPosition != null) tag.m_128356_("SpawnPosition", respawnPosition.m_121878_());
+        tag.m_128350_("SpawnAngle", respawnAngle);
+        tag.m_128379_("SpawnForced", respawnForced);
+    }
+
+    @Override
+    protected void m_7378_(CompoundTag tag) { // readAdditionalSaveData: the player is placed in its saved level
+        super.m_7378_(tag);
+        m_143403_(GameType.m_46393_(tag.m_128451_("playerGameType")));
+        ServerLevel saved = f_8924_.m_129880_(dimension(tag.m_128461_("Dimension")));
+        if (saved != null) setLevel(saved);
+        if (tag.m_128441_("SpawnDimension")) respawnDimension = dimension(tag.m_128461_("SpawnDimension"));
+        respawnPosition = tag.m_128441_("SpawnPosition") ? BlockPos.m_122022_(tag.m_128454_("SpawnPosition")) : null;
+        respawnAngle = tag.m_128457_("SpawnAngle");
+        respawnForced = tag.m_128471_("SpawnForced");
+    }
+
+    private static ResourceKey<Level> dimension(String id) {
+        ResourceLocation key = ResourceLocation.m_135820_(id);
+        return key == null ? Level.f_46428_ : ResourceKey.m_135785_(Registries.f_256858_, key);
     }
 
     public ServerLevel m_284548_() { // serverLevel

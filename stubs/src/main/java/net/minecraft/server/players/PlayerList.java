@@ -30,7 +30,16 @@ public class PlayerList {
 
     public PlayerList(MinecraftServer server) { this.server = server; }
 
+    // A returning player is loaded from its saved file (position, level, inventory, health, game mode...).
     public void addPlayer(ServerPlayer player) {
+        Path file = server.m_129843_(LevelResource.f_78176_).resolve(player.m_20148_() + ".dat");
+        if (Files.exists(file)) {
+            try {
+                player.m_20258_(NbtIo.m_128937_(file.toFile()));
+            } catch (IOException e) {
+                throw new UncheckedIOException(e);
+            }
+        }
         players.add(player);
         server.m_129927_().m_11029_(player.m_36316_());
     }

@@ -8,6 +8,9 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
+import net.minecraft.nbt.CompoundTag;
+import net.minecraft.nbt.ListTag;
+import net.minecraft.nbt.Tag;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.damagesource.DamageSource;
 import net.minecraft.world.effect.MobEffect;
@@ -39,6 +42,26 @@ public abstract class LivingEntity extends Entity {
     protected LivingEntity(EntityType<? extends LivingEntity> type, Level level) {
         super(type, level);
         health = m_21233_();
+    }
+
+    @Override
+    protected void m_7380_(CompoundTag tag) { // addAdditionalSaveData: health, absorption, effects
+        tag.m_128350_("Health", health);
+        tag.m_128350_("AbsorptionAmount", absorption);
+        ListTag list = new ListTag();
+        for (MobEffectInstance effect : effects.values()) list.add(effect.m_19555_(new CompoundTag()));
+        tag.m_128365_("ActiveEffects", list);
+    }
+
+    @Override
+    protected void m_7378_(CompoundTag tag) { // readAdditionalSaveData
+        if (tag.m_128441_("Health")) m_21153_(tag.m_128457_("Health"));
+        absorption = tag.m_128457_("AbsorptionAmount");
+        effects.clear();
+        for (Tag item : tag.m_128437_("ActiveEffects", 10)) {
+            MobEffectInstance effect = MobEffectInstance.m_19560_((CompoundTag) item);
+            if (effect != null) effects.put(effect.m_19544_(), effect);
+        }
     }
 
     public AttributeInstance m_21051_(Attribute attribute) { // getAttribute
