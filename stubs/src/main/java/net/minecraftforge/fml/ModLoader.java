@@ -47,8 +47,10 @@ public final class ModLoader {
 
     private ModLoader() {}
 
-    /** Constructs the @Mod class, registers the @Mod.EventBusSubscriber classes and fires the mod-bus loading events. */
+    /** Constructs the @Mod class, registers the @Mod.EventBusSubscriber classes and fires the mod-bus loading events.
+     *  Once per game: a later server in the same game (an integrated server opened again) keeps the loaded mod. */
     public static void load() throws IOException {
+        if (files != null) return;
         URL toml = ModLoader.class.getClassLoader().getResource("META-INF/mods.toml");
         if (toml == null) throw new IOException("No META-INF/mods.toml on the class path");
         root = root(toml);
