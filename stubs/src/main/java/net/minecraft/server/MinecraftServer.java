@@ -84,6 +84,9 @@ public class MinecraftServer {
 
     public void save() {
         playerList.m_11302_();
-        for (ServerLevel level : levels.values()) level.m_8895_().m_78151_();
+        for (ServerLevel level : levels.values()) {
+            level.m_8895_().m_78151_();
+            level.saveBlocks();
+        }
     }
 }

@@ -2,6 +2,8 @@
 package net.minecraft.server.level;
 
 import java.io.File;
+import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -11,6 +13,9 @@ import java.util.function.Predicate;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.RegistryAccess;
 import net.minecraft.core.particles.ParticleOptions;
+import net.minecraft.nbt.CompoundTag;
+import net.minecraft.nbt.ListTag;
+import net.minecraft.nbt.NbtIo;
 import net.minecraft.resources.ResourceKey;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.MinecraftServer;
@@ -22,6 +27,8 @@ import net.minecraft.world.level.GameRules;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.block.entity.BlockEntity;
 import net.minecraft.world.level.block.state.BlockState;
+import net.minecraft.world.level.block.state.properties.Property;
+import net.minecraft.world.level.chunk.LevelChunk;
 import net.minecraft.world.level.entity.EntityTypeTest;
 import net.minecraft.world.level.levelgen.Heightmap;
 import net.minecraft.world.level.storage.DimensionDataStorage;
@@ -36,6 +43,7 @@ public class ServerLevel extends Level {
     private final MinecraftServer server;
     private final ServerChunkCache chunkSource;
     private final DimensionDataStorage dataStorage;
+    private final File blocksFile;
 
     public ServerLevel(MinecraftServer server, ResourceKey<Level> dimension) {
         super(dimension, false);
@@ -45,6 +53,68 @@ public class ServerLevel extends Level {
         File dir = dimension == Level.f_46428_ ? root : new File(root, "dimensions/"
                 + dimension.m_135782_().m_135827_() + "/" + dimension.m_135782_().m_135815_());
         this.dataStorage = new DimensionDataStorage(new File(dir, "data"));
+        this.blocksFile = new File(dir, "blocks.dat");
+        loadBlocks();
+    }
+
+    // The blocks set since generation are kept in DIR/blocks.dat (compressed NBT): a palette of states, then positions
+    // and palette indices, so a restarted world keeps what was built (block entity contents are not kept).
+    public void saveBlocks() {
+        ListTag palette = new ListTag();
+        Map<BlockState, Integer> ids = new HashMap<>();
+        List<Long> positions = new ArrayList<>(), states = new ArrayList<>();
+        for (LevelChunk chunk : chunks()) chunk.setBlocks().forEach((pos, state) -> {
+            positions.add(pos);
+            states.add((long) ids.computeIfAbsent(state, key -> {
+                CompoundTag entry = new CompoundTag();
+                entry.m_128359_("Name", ForgeRegistries.BLOCKS.getKey(key.m_60734_()).toString());
+                CompoundTag properties = new CompoundTag();
+                key.m_61148_().forEach((property, value) -> properties.m_128359_(property.toString(),
+                        value instanceof Enum<?> constant ? constant.name() : value.toString()));
+                entry.m_128365_("Properties", properties);
+                palette.add(entry);
+                return palette.size() - 1;
+            }));
+        });
+        if (positions.isEmpty() && !blocksFile.exists()) return;
+        CompoundTag root = new CompoundTag();
+        root.m_128365_("palette", palette);
+        root.m_128388_("positions", positions.stream().mapToLong(Long::longValue).toArray());
+        root.m_128388_("states", states.stream().mapToLong(Long::longValue).toArray());
+        try {
+            blocksFile.getParentFile().mkdirs();
+            NbtIo.m_128944_(root, blocksFile);
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        }
+    }
+
+    @SuppressWarnings({"unchecked", "rawtypes"})
+    private void loadBlocks() {
+        if (!blocksFile.exists()) return;
+        CompoundTag root;
+        try {
+            root = NbtIo.m_128937_(blocksFile);
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        }
+        ListTag list = root.m_128437_("palette", 10);
+        List<BlockState> palette = new ArrayList<>();
+        for (int i = 0; i < list.size(); i++) {
+            CompoundTag entry = list.m_128728_(i);
+            BlockState state = ForgeRegistries.BLOCKS.getValue(new ResourceLocation(entry.m_128461_("Name"))).m_49966_();
+            CompoundTag properties = entry.m_128469_("Properties");
+            for (Map.Entry<Property<?>, Comparable<?>> value : Map.copyOf(state.m_61148_()).entrySet()) {
+                if (!properties.m_128441_(value.getKey().toString())) continue;
+                String text = properties.m_128461_(value.getKey().toString());
+                Comparable<?> read = value.getValue() instanceof Enum<?> constant
+                        ? Enum.valueOf(constant.getDeclaringClass(), text) : Boolean.valueOf(text);
+                state = state.m_61124_((Property) value.getKey(), (Comparable) read);
+            }
+            palette.add(state);
+        }
+        long[] positions = root.m_128467_("positions"), states = root.m_128467_("states");
+        for (int i = 0; i < positions.length; i++) m_7731_(BlockPos.m_122022_(positions[i]), palette.get((int) states[i]), 2);
     }
 
     @Override public MinecraftServer m_7654_() { return server; }

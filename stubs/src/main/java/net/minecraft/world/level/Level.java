@@ -67,6 +67,8 @@ public abstract class Level implements LevelAccessor {
         return chunks.computeIfAbsent(ChunkPos.m_45589_(x, z), key -> new LevelChunk(this, new ChunkPos(x, z)));
     }
 
+    protected Iterable<LevelChunk> chunks() { return chunks.values(); }
+
     public LevelChunk m_46745_(BlockPos pos) { return m_6325_(pos.m_123341_() >> 4, pos.m_123343_() >> 4); } // getChunkAt
 
     public BlockState m_8055_(BlockPos pos) { return m_46745_(pos).m_8055_(pos); } // getBlockState

@@ -32,6 +32,9 @@ public class LevelChunk extends ChunkAccess {
         return state != null ? state : ChunkGenerator.generated(level, pos.m_123342_());
     }
 
+    /** The blocks set since generation (read-only), for the level's save file. */
+    public Long2ObjectMap<BlockState> setBlocks() { return it.unimi.dsi.fastutil.longs.Long2ObjectMaps.unmodifiable(blocks); }
+
     @Override
     public BlockEntity m_7702_(BlockPos pos) { return blockEntities.get(pos.m_121878_()); }
 

@@ -86,6 +86,10 @@ public final class BlockState {
         return STATES.computeIfAbsent(List.of(owner, frozen), key -> new BlockState(owner, frozen));
     }
 
+    public Map<Property<?>, Comparable<?>> m_61148_() { // getValues
+        return values;
+    }
+
     public String toString() {
         return owner + (values.isEmpty() ? "" : values.toString());
     }
