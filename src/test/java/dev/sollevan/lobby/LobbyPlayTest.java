@@ -116,6 +116,7 @@ class LobbyPlayTest {
         BlockPos floor = new BlockPos(3, 98, 3);
         assertTrue(MinecraftForge.EVENT_BUS.post(new BlockEvent.BreakEvent(lobby, floor, lobby.m_8055_(floor), ann)));
         assertTrue(MinecraftForge.EVENT_BUS.post(new BlockEvent.EntityPlaceEvent(lobby, floor.m_7494_(), Blocks.f_50472_.m_49966_(), ann)));
+        assertTrue(MinecraftForge.EVENT_BUS.post(new PlayerInteractEvent.RightClickBlock(ann, InteractionHand.OFF_HAND, floor, null)));
         assertTrue(MinecraftForge.EVENT_BUS.post(new ExplosionEvent.Start(lobby, new Explosion(lobby, null, 0, 99, 0, 4, Level.ExplosionInteraction.TNT))));
         BlockEvent.FluidPlaceBlockEvent fire = new BlockEvent.FluidPlaceBlockEvent(lobby, floor.m_7494_(), Blocks.f_50016_.m_49966_(), Blocks.f_50083_.m_49966_());
         assertTrue(MinecraftForge.EVENT_BUS.post(fire) && fire.getNewState().m_60795_());
