@@ -6,6 +6,7 @@ package net.minecraft.server;
 
 import com.mojang.authlib.GameProfile;
 import com.mojang.brigadier.CommandDispatcher;
+import com.mojang.brigadier.arguments.ArgumentType;
 import com.mojang.brigadier.arguments.IntegerArgumentType;
 import com.mojang.brigadier.arguments.StringArgumentType;
 import com.mojang.brigadier.exceptions.CommandSyntaxException;
@@ -386,9 +387,14 @@ public class Main {
                                 .then(Commands.m_82127_("by").then(Commands.m_82129_("attacker", EntityArgument.m_91466_())
                                         .executes(context -> damage(context.getSource(), EntityArgument.m_91474_(context, "target"),
                                                 IntegerArgumentType.getInteger(context, "amount"), EntityArgument.m_91474_(context, "attacker"))))))));
+        ArgumentType<String> itemId = reader -> { // an item id such as minecraft:arrow, read up to the next space
+            int start = reader.getCursor();
+            while (reader.canRead() && reader.peek() != ' ') reader.skip();
+            return reader.getString().substring(start, reader.getCursor());
+        };
         dispatcher.register(Commands.m_82127_("give").requires(source -> source.m_6761_(2))
                 .then(Commands.m_82129_("target", EntityArgument.m_91466_())
-                        .then(Commands.m_82129_("item", StringArgumentType.string()).executes(context -> give(context.getSource(),
+                        .then(Commands.m_82129_("item", itemId).executes(context -> give(context.getSource(),
                                         EntityArgument.m_91474_(context, "target"), StringArgumentType.getString(context, "item"), 1))
                                 .then(Commands.m_82129_("count", IntegerArgumentType.integer(1, 6400)).executes(context -> give(context.getSource(),
                                         EntityArgument.m_91474_(context, "target"), StringArgumentType.getString(context, "item"),
