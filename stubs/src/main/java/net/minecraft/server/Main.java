@@ -287,6 +287,7 @@ public class Main {
             pos = level.m_220360_();
         }
         player.m_21219_();
+        player.resetAttributes();
         player.m_21153_(player.m_21233_());
         player.m_36324_().m_38705_(20);
         player.m_36324_().m_38717_(5.0F);

@@ -64,6 +64,10 @@ public abstract class LivingEntity extends Entity {
         }
     }
 
+    public void resetAttributes() { // stand-in helper: a respawned player is a new entity, its attributes without modifiers
+        attributes.clear();
+    }
+
     public AttributeInstance m_21051_(Attribute attribute) { // getAttribute
         return attributes.computeIfAbsent(attribute, a -> new AttributeInstance(a, a.m_22082_()));
     }
