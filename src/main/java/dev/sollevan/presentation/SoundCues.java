@@ -214,7 +214,7 @@ public final class SoundCues
             Audience.NEARBY, "Being knocked off should sound like it hurt"));
 
         cues.put(Moment.GEAR_CONFISCATED, new Cue(
-            "minecraft:block.anvil_land", QUIET, 1.3f,
+            "minecraft:block.anvil.land", QUIET, 1.3f,
             Audience.PLAYER,
             "Losing gear to the ban list should be unmistakable, not a chat line you missed"));
 

@@ -20,7 +20,7 @@ public final class SoundEvents {
         for (String id : new String[] {"block.note_block.hat", "entity.ender_dragon.flap", "block.note_block.pling",
                 "entity.wither.spawn", "block.note_block.bass", "block.beacon.power_select", "entity.ender_dragon.growl",
                 "entity.player.big_fall", "entity.item.pickup", "block.note_block.bell",
-                "entity.villager.yes", "entity.villager.no"}) {
+                "entity.villager.yes", "entity.villager.no", "block.anvil.land"}) {
             register(id);
         }
     }
