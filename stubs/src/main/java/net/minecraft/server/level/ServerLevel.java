@@ -21,11 +21,9 @@ import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.item.ItemEntity;
-import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.ChunkPos;
 import net.minecraft.world.level.GameRules;
 import net.minecraft.world.level.Level;
-import net.minecraft.world.level.block.entity.BlockEntity;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.level.block.state.properties.Property;
 import net.minecraft.world.level.chunk.LevelChunk;
@@ -33,10 +31,6 @@ import net.minecraft.world.level.entity.EntityTypeTest;
 import net.minecraft.world.level.levelgen.Heightmap;
 import net.minecraft.world.level.storage.DimensionDataStorage;
 import net.minecraft.world.level.storage.LevelResource;
-import net.minecraft.world.level.storage.loot.LootContext;
-import net.minecraft.world.level.storage.loot.parameters.LootContextParam;
-import net.minecraft.world.level.storage.loot.parameters.LootContextParams;
-import net.minecraft.world.phys.Vec3;
 import net.minecraftforge.registries.ForgeRegistries;
 
 public class ServerLevel extends Level {
@@ -119,22 +113,6 @@ public class ServerLevel extends Level {
 
     @Override public MinecraftServer m_7654_() { return server; }
 
-    // destroyBlock: the drops are the block's loot table ("<ns>:blocks/<path>") after Forge's global loot modifiers.
-    @Override
-    public boolean m_46961_(BlockPos pos, boolean drop) {
-        BlockState state = m_8055_(pos);
-        BlockEntity blockEntity = m_7702_(pos);
-        if (!super.m_46961_(pos, drop) || !drop) return false;
-        ResourceLocation block = ForgeRegistries.BLOCKS.getKey(state.m_60734_());
-        ResourceLocation table = new ResourceLocation(block.m_135827_(), "blocks/" + block.m_135815_());
-        Map<LootContextParam<?>, Object> params = new HashMap<>();
-        params.put(LootContextParams.f_81460_, Vec3.m_82512_(pos));
-        params.put(LootContextParams.f_81461_, state);
-        if (blockEntity != null) params.put(LootContextParams.f_81462_, blockEntity);
-        for (ItemStack stack : server.m_278653_().m_278676_(table).getRandomItems(new LootContext(this, params, table)))
-            m_7967_(new ItemEntity(this, pos.m_123341_() + 0.5, pos.m_123342_() + 0.5, pos.m_123343_() + 0.5, stack));
-        return true;
-    }
     public ServerChunkCache m_7726_() { return chunkSource; } // getChunkSource
     public DimensionDataStorage m_8895_() { return dataStorage; } // getDataStorage
     public GameRules m_46469_() { return server.m_129900_(); } // getGameRules

@@ -83,7 +83,7 @@ public abstract class Level implements LevelAccessor {
 
     public boolean m_46597_(BlockPos pos, BlockState state) { return m_7731_(pos, state, 3); } // setBlockAndUpdate
 
-    public boolean m_46961_(BlockPos pos, boolean drop) { // destroyBlock (drops: see ServerLevel)
+    public boolean m_46961_(BlockPos pos, boolean drop) { // destroyBlock (no drops in the stand-in)
         return !m_8055_(pos).m_60795_() && m_7731_(pos, net.minecraft.world.level.block.Blocks.f_50016_.m_49966_(), 3);
     }
 
