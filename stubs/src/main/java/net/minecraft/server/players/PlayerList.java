@@ -32,7 +32,7 @@ public class PlayerList {
 
     // A returning player is loaded from its saved file (position, level, inventory, health, game mode...).
     public void addPlayer(ServerPlayer player) {
-        Path file = server.m_129843_(LevelResource.f_78176_).resolve(player.m_20148_() + ".dat");
+        Path file = file(player);
         if (Files.exists(file)) {
             try {
                 player.m_20258_(NbtIo.m_128937_(file.toFile()));
@@ -77,11 +77,15 @@ public class PlayerList {
 
     public void m_11302_() { for (ServerPlayer player : players) save(player); } // saveAll
 
+    private Path file(ServerPlayer player) { // playerdata/UUID.dat
+        return server.m_129843_(LevelResource.f_78176_).resolve(player.m_20148_() + ".dat");
+    }
+
     private void save(ServerPlayer player) {
-        Path dir = server.m_129843_(LevelResource.f_78176_);
+        Path file = file(player);
         try {
-            Files.createDirectories(dir);
-            NbtIo.m_128944_(player.m_20240_(new CompoundTag()), dir.resolve(player.m_20148_() + ".dat").toFile());
+            Files.createDirectories(file.getParent());
+            NbtIo.m_128944_(player.m_20240_(new CompoundTag()), file.toFile());
         } catch (IOException e) {
             throw new UncheckedIOException(e);
         }
