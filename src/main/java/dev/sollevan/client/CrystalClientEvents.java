@@ -7,6 +7,7 @@ import net.minecraft.client.gui.screens.PauseScreen;
 import net.minecraft.client.gui.screens.Screen;
 import net.minecraft.client.gui.screens.TitleScreen;
 import net.minecraftforge.api.distmarker.Dist;
+import net.minecraftforge.client.event.RenderBlockScreenEffectEvent;
 import net.minecraftforge.client.event.ScreenEvent;
 import net.minecraftforge.eventbus.api.EventPriority;
 import net.minecraftforge.eventbus.api.SubscribeEvent;
@@ -44,6 +45,14 @@ public final class CrystalClientEvents {
                 MenuPreferences.setCustom(true);
                 Minecraft.m_91087_().m_91152_(new CrystalTitleScreen());
             }));
+        }
+    }
+
+    /** Low fire: the burning overlay is drawn lower, keeping the main view clear. */
+    @SubscribeEvent
+    public static void fireOverlay(RenderBlockScreenEffectEvent event) {
+        if (event.getOverlayType() == RenderBlockScreenEffectEvent.OverlayType.FIRE && MenuPreferences.lowFire()) {
+            event.getPoseStack().m_252880_(0.0F, -0.3F, 0.0F);
         }
     }
 }

@@ -6,8 +6,10 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import dev.sollevan.SolleVanMod;
 import dev.sollevan.loot.Tier;
 import dev.sollevan.presentation.SpectatorNavigator;
+import com.mojang.blaze3d.vertex.PoseStack;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.ArrayList;
 import java.util.List;
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.gui.GuiGraphics;
@@ -21,6 +23,8 @@ import net.minecraft.world.inventory.ChestMenu;
 import net.minecraft.world.inventory.MenuType;
 import net.minecraft.world.item.ItemStack;
 import net.minecraftforge.client.event.ContainerScreenEvent;
+import net.minecraftforge.client.event.RenderBlockScreenEffectEvent;
+import net.minecraftforge.client.event.RenderBlockScreenEffectEvent.OverlayType;
 import net.minecraftforge.client.event.RenderTooltipEvent;
 import net.minecraftforge.common.MinecraftForge;
 import org.junit.jupiter.api.BeforeAll;
@@ -99,6 +103,22 @@ class ClientPlayTest {
         RenderTooltipEvent.Color tooltip = new RenderTooltipEvent.Color(loot, 0, 0, 0);
         MinecraftForge.EVENT_BUS.post(tooltip);
         assertEquals(0xFFFFC75D, tooltip.getBorderStart());
+    }
+
+    @Test @Order(4)
+    void lowFireMovesOnlyTheFireOverlayDownWhileItIsOn() {
+        List<Float> moves = new ArrayList<>();
+        PoseStack pose = new PoseStack() {
+            @Override public void m_252880_(float x, float y, float z) { moves.add(y); }
+        };
+        for (String line : List.of("click Close", "press key.sollevan.dashboard", "click Visuals", "click Low fire: on")) {
+            host.run(line);
+        }
+        MinecraftForge.EVENT_BUS.post(new RenderBlockScreenEffectEvent(pose, OverlayType.FIRE));
+        assertEquals(List.of(), moves);
+        host.run("click Low fire: off");
+        for (OverlayType type : OverlayType.values()) MinecraftForge.EVENT_BUS.post(new RenderBlockScreenEffectEvent(pose, type));
+        assertEquals(List.of(-0.3F), moves);
     }
 
     private static net.minecraft.client.gui.screens.Screen screen() {
