@@ -3,9 +3,7 @@ package dev.sollevan.loot;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.IdentityHashMap;
-import java.util.List;
 import java.util.Set;
-import java.util.WeakHashMap;
 
 import net.minecraft.world.CompoundContainer;
 import net.minecraft.world.Container;
@@ -21,17 +19,14 @@ import net.minecraftforge.fml.common.Mod;
 @Mod.EventBusSubscriber(modid = "sollevan")
 public final class CombatLootContainers {
     private static final String PENDING = "SolleVanTidyCombatLoot";
-    private static final Set<RandomizableContainerBlockEntity> pending =
-        Collections.newSetFromMap(new WeakHashMap<>());
 
     private CombatLootContainers() {}
 
     /** Sets a persistent flag so this container's loot is tidied on its next open. */
     public static void mark(BlockEntity entity) {
-        if (entity instanceof RandomizableContainerBlockEntity container) {
+        if (entity instanceof RandomizableContainerBlockEntity) {
             entity.getPersistentData().m_128379_(PENDING, true);
             entity.m_6596_();
-            pending.add(container);
         }
     }
 
@@ -44,14 +39,13 @@ public final class CombatLootContainers {
 
     public static void tidy(Container container) {
         if (container instanceof CompoundContainer joined) {
-            for (RandomizableContainerBlockEntity half : List.copyOf(pending))
-                if (joined.m_18927_(half)) tidy(half);
+            tidy(joined.f_18910_);
+            tidy(joined.f_18911_);
             return;
         }
         if (!(container instanceof RandomizableContainerBlockEntity entity)
             || !entity.getPersistentData().m_128471_(PENDING) || entity.m_187482_().m_128425_("LootTable", 8)) return;
         entity.getPersistentData().m_128473_(PENDING);
-        pending.remove(entity);
         ArrayList<Integer> slots = new ArrayList<>();
         ArrayList<ItemStack> stacks = new ArrayList<>();
         for (int slot = 0; slot < container.m_6643_(); slot++) {

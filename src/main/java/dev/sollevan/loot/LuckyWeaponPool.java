@@ -45,7 +45,7 @@ public final class LuckyWeaponPool {
         ItemStack stack = entry.template(); Item item = stack.m_41720_(); ResourceLocation id = ForgeRegistries.ITEMS.getKey(item);
         if (id == null || LootPoolBuilder.hardExclusion(id, item) != null) return false;
         if (item instanceof ArmorItem || item instanceof BlockItem || item instanceof ShieldItem || item instanceof DiggerItem && !(item instanceof AxeItem)) return false;
-        if (stack.m_41614_()) return false;
+        if (stack.m_41793_()) return false;
         if (item instanceof SwordItem || item instanceof AxeItem || item instanceof TridentItem) return true;
         if (item instanceof ProjectileWeaponItem) return !LootPoolBuilder.nativeArrowCompanion(item).m_41619_();
         double attack = 0.0; for (AttributeModifier modifier : stack.m_41638_(EquipmentSlot.MAINHAND).get(Attributes.f_22281_)) if (modifier.m_22217_() == AttributeModifier.Operation.ADDITION) attack += modifier.m_22218_();

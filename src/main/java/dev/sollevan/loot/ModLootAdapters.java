@@ -336,6 +336,7 @@ public final class ModLootAdapters {
         Class<?> powerType = type("net.threetag.palladium.power.Power");
         List<LootEntry> entries = new ArrayList<>();
         Set<String> flight = new java.util.TreeSet<>();
+        Throwable lookupFailure = null;
         for (ResourceLocation id : new java.util.TreeSet<>(ForgeRegistries.ITEMS.getKeys())) {
             if (!HERO_NAMESPACES.contains(id.m_135827_())) continue;
             Item item = ForgeRegistries.ITEMS.getValue(id);
@@ -360,11 +361,13 @@ public final class ModLootAdapters {
                 double score = suitScore(stack, abilities);
                 entries.add(new LootEntry(id + "@powered", stack, 1, 1, LootScoring.tier(score), score,
                         "palladium_registered_suit"));
-            } catch (Exception | LinkageError ignored) {
+            } catch (Exception | LinkageError failure) {
                 // Any failure here can only exclude one item; the rest proceed.
+                if (lookupFailure == null) lookupFailure = failure;
             }
         }
-        if (entries.isEmpty()) throw new IllegalStateException("No Palladium item powers are registered for any hero gear");
+        if (entries.isEmpty()) throw new IllegalStateException("No Palladium item powers are registered for any hero gear"
+                + (lookupFailure == null ? "" : "; first power lookup failure: " + lookupFailure), lookupFailure);
         flightItems = java.util.Set.copyOf(flight);
         return entries;
     }

@@ -108,7 +108,7 @@ public final class NativeBowCompanions {
             if (ammo.m_41619_())
                 continue;
             bow.m_41784_().m_128379_(RECEIVED, true);
-            player.m_150109_().m_36054_(ammo);
+            player.m_150109_().m_150079_(ammo);
             player.f_36095_.m_38946_();
         }
     }

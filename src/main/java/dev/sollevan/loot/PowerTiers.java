@@ -90,7 +90,7 @@ public final class PowerTiers {
         var top = new ArrayList<Double>();
         for (int index = 0; index < sample; index++)
             top.add(familyPower.get(ranked.get(index)));
-        return top.get(top.size() / 2);
+        return top.isEmpty() ? 0.0 : top.get(top.size() / 2);
     }
 
     /** Per-tier power cutoffs: the weakest member of each tier, never above a stronger tier's cutoff. */

@@ -13,6 +13,9 @@ import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.Main;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.nbt.CompoundTag;
+import net.minecraft.nbt.ListTag;
+import net.minecraft.world.CompoundContainer;
 import net.minecraft.world.Container;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.damagesource.DamageSource;
@@ -63,6 +66,15 @@ class LootPlayTest {
     @Test void e3LuckyCommandsRewardAndSummon() {
         for (String kind : List.of("reward Ann rare 2", "totem Ann", "guests Ann 3")) host.run("chaos lucky " + kind);
         assertTrue(said("Lucky: Ann received 2 rare rewards") && said("Lucky: Ann received a totem") && said("Lucky: 3 uninvited guests for Ann"));
+        ItemStack sword = new ItemStack(ForgeRegistries.ITEMS.getValue(new ResourceLocation("diamond_sword")));
+        ItemStack enchanted = sword.m_41777_();
+        CompoundTag sharpness = new CompoundTag();
+        sharpness.m_128359_("id", "minecraft:sharpness");
+        ListTag enchantments = new ListTag();
+        enchantments.add(sharpness);
+        enchanted.m_41784_().m_128365_("Enchantments", enchantments);
+        assertTrue(LuckyWeaponPool.isWeapon(new LootEntry("minecraft:diamond_sword", sword, 1, 1, Tier.RARE, 100, "equipment")));
+        assertFalse(LuckyWeaponPool.isWeapon(new LootEntry("minecraft:diamond_sword", enchanted, 1, 1, Tier.RARE, 100, "equipment")));
     }
 
     @Test void e4StructureChestIsFilledAndTidiedWhenOpened() {
@@ -73,6 +85,16 @@ class LootPlayTest {
         assertTrue(chaosLoot(opened) > 0 && !opened.getPersistentData().m_128471_("SolleVanTidyCombatLoot"));
         var unopened = (RandomizableContainerBlockEntity) ann.m_284548_().m_7702_(barrel);
         assertTrue(chaosLoot(unopened) > 0 && unopened.getPersistentData().m_128471_("SolleVanTidyCombatLoot"));
+        // A double chest marked before a restart: only its saved flag says it still needs tidying.
+        for (int east = 0; east < 2; east++) ann.m_284548_().m_46597_(chest.m_7918_(east, 0, 3), ForgeRegistries.BLOCKS.getValue(new ResourceLocation("chest")).m_49966_());
+        var left = (RandomizableContainerBlockEntity) ann.m_284548_().m_7702_(chest.m_7918_(0, 0, 3));
+        var right = (RandomizableContainerBlockEntity) ann.m_284548_().m_7702_(chest.m_7918_(1, 0, 3));
+        for (var half : List.of(left, right)) {
+            half.m_6836_(5, SolleVanMod.loot().rollMatching(entry -> true));
+            half.getPersistentData().m_128379_("SolleVanTidyCombatLoot", true);
+        }
+        CombatLootContainers.tidy(new CompoundContainer(left, right));
+        assertFalse(left.getPersistentData().m_128471_("SolleVanTidyCombatLoot") || right.getPersistentData().m_128471_("SolleVanTidyCombatLoot"));
     }
 
     @Test void e5RandomBlocksRewardBreaksAndMobsAndLedgerFollowsTheWorld() {
@@ -116,6 +138,12 @@ class LootPlayTest {
         assertTrue(ann.f_8941_.m_9280_(lucky));
         host.tick();
         assertTrue(host.output.stream().anyMatch(line -> line.startsWith("[to Ann] (subtitle) ") && line.endsWith(" LUCKY BLOCK")));
+        // A bow found with a full inventory still brings its arrows, dropped at the player's feet.
+        for (int slot = 0; slot < 36; slot++) ann.m_150109_().m_6836_(slot, new ItemStack(ForgeRegistries.ITEMS.getValue(new ResourceLocation("ladder")), 64));
+        ann.m_150109_().m_6836_(0, new ItemStack(ForgeRegistries.ITEMS.getValue(new ResourceLocation("bow"))));
+        int arrows = arrowsOnGround();
+        ticks(20);
+        assertEquals(arrows + 5, arrowsOnGround());
     }
 
     private static BlockPos place(int east, String block) {
@@ -123,6 +151,11 @@ class LootPlayTest {
         ann.m_284548_().m_46597_(pos, ForgeRegistries.BLOCKS.getValue(new ResourceLocation(block)).m_49966_());
         ((RandomizableContainerBlockEntity) ann.m_284548_().m_7702_(pos)).m_59626_(new ResourceLocation("chests/simple_dungeon"), 1L);
         return pos;
+    }
+
+    private static int arrowsOnGround() {
+        return ann.m_284548_().m_8583_().stream().filter(entity -> entity instanceof ItemEntity item && item.m_32055_().m_41720_() == Items.f_42412_)
+                .mapToInt(entity -> ((ItemEntity) entity).m_32055_().m_41613_()).sum();
     }
 
     private static int chaosLoot(Container container) {

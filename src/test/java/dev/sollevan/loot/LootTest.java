@@ -25,6 +25,11 @@ class LootTest {
         assertThrows(IllegalArgumentException.class, () -> picker.pick(0.0, Double.NaN));
     }
 
+    @Test void overridesMayPlaceEveryFamily() {
+        PowerTiers tiers = new PowerTiers(Map.of("blade", 10.0), Map.of(), Map.of("blade", Tier.RARE));
+        assertEquals(List.of("blade"), tiers.families(Tier.RARE));
+    }
+
     @Test void scoresMapOntoTierBands() {
         assertEquals(Tier.COMMON, LootScoring.tier(27.99));
         assertEquals(Tier.UNCOMMON, LootScoring.tier(28));
