@@ -149,10 +149,11 @@ public final class AdminCommands {
         if (refusal != null) {
             return refuse(source, refusal);
         }
-        source.m_288197_(() -> line(AdminRules.describe(action, manager.phaseName())), true);
+        String phase = manager.phaseName();
+        source.m_288197_(() -> line(AdminRules.describe(action, phase)), true);
         try {
             String announcement = act.run(manager);
-            log(source, action.name() + " in phase " + manager.phaseName());
+            log(source, action.name() + " in phase " + phase);
             if (announcement != null) {
                 source.m_81377_().m_6846_().m_240416_(line(announcement), false);
             }

@@ -188,7 +188,9 @@ public final class ArenaPartyService {
             status = "Map vote winner: " + winner.label() + ". The host can start when everyone is ready.";
             announce(status, false);
         } catch (IOException | RuntimeException error) {
-            status = "The winning map cannot fit the current lobby. Start a new vote before playing.";
+            LogUtils.getLogger().error("The map vote winner {} could not be applied.", winner.label(), error);
+            status = "The winning map could not be applied" + (error.getMessage() == null ? "." : ": " + error.getMessage())
+                    + " Start a new vote before playing.";
             announce(status, true);
         }
     }

@@ -73,12 +73,13 @@ public final class Wallet {
         return true;
     }
 
-    /** Move Crystals between players, as two entries sharing a reason. Nothing moves if the payer can't cover it. */
+    /** Move Crystals between players, as two entries sharing a reason. Nothing moves if the payer can't cover it or the payee can't hold it. */
     public boolean transfer(UUID from, UUID to, int amount, String reason, long atMillis) {
         if (from.equals(to)) {
             throw new IllegalArgumentException("A player cannot pay themselves");
         }
-        if (!spend(from, amount, reason + " (to " + shortId(to) + ")", atMillis)) {
+        if (balance(to) + (long) amount > MAX_BALANCE
+                || !spend(from, amount, reason + " (to " + shortId(to) + ")", atMillis)) {
             return false;
         }
         earn(to, amount, reason + " (from " + shortId(from) + ")", atMillis);

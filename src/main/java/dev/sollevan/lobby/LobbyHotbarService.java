@@ -38,7 +38,7 @@ public final class LobbyHotbarService {
       }
     }
     int guide = -1;
-    for (int slot = 0; slot < 36; slot++) if (WelcomeGuide.isGuide(inventory.m_8020_(slot))) { guide = slot; break; }
+    for (int slot = 0; slot < inventory.m_6643_(); slot++) if (WelcomeGuide.isGuide(inventory.m_8020_(slot))) { guide = slot; break; }
     if (guide >= 0 && guide != 8) {
       ItemStack displaced = inventory.m_8020_(8);
       inventory.m_6836_(8, inventory.m_8020_(guide));

@@ -140,8 +140,10 @@ public final class BattleBans {
             : lowered;
         exact = EXACT.get(base);
         if (exact != null) return exact;
+        // A fragment without a namespace matches the item path only, not the mod id.
+        String path = lowered.substring(lowered.indexOf(':') + 1);
         for (var fragment : FRAGMENTS.entrySet()) {
-            if (lowered.contains(fragment.getKey())) return fragment.getValue();
+            if ((fragment.getKey().indexOf(':') >= 0 ? lowered : path).contains(fragment.getKey())) return fragment.getValue();
         }
         return null;
     }
@@ -182,7 +184,7 @@ public final class BattleBans {
     public List<String> knownBans() {
         List<String> ids = new ArrayList<>(extraIds);
         EXACT.forEach((id, category) -> {
-            if (banned.contains(category) && !allowedIds.contains(id)) ids.add(id);
+            if (banned.contains(category) && !allowedIds.contains(id) && !extraIds.contains(id)) ids.add(id);
         });
         ids.sort(String::compareTo);
         return List.copyOf(ids);

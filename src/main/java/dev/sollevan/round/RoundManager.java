@@ -823,7 +823,7 @@ public final class RoundManager {
             constructedArena = null;
         }
         supplyDrops.cancel();
-        roundAnimals.clear(server.m_129880_(roundDimension()));
+        roundAnimals.clear(server.m_129880_(activeWorld.dimension(false)));
         strengthPenalty.clearAll(server);
         battleBorder.reset(server);
         mutatorEligible.clear();
@@ -2810,22 +2810,21 @@ public final class RoundManager {
         }
         resultRecorded = true;
         LeaderboardService leaderboard = SolleVanMod.leaderboard();
-        if (leaderboard == null) {
-            return;
-        }
-        for (Map.Entry<UUID, Integer> entry : pendingKills.entrySet()) {
-            String name = playerNames.get(entry.getKey());
-            for (int count = 0; count < entry.getValue(); count++) {
-                leaderboard.recordKill(entry.getKey(), name);
+        if (leaderboard != null) {
+            for (Map.Entry<UUID, Integer> entry : pendingKills.entrySet()) {
+                String name = playerNames.get(entry.getKey());
+                for (int count = 0; count < entry.getValue(); count++) {
+                    leaderboard.recordKill(entry.getKey(), name);
+                }
             }
-        }
-        for (Map.Entry<UUID, Integer> entry : pendingDeaths.entrySet()) {
-            String name = playerNames.get(entry.getKey());
-            for (int count = 0; count < entry.getValue(); count++) {
-                leaderboard.recordDeath(entry.getKey(), name);
+            for (Map.Entry<UUID, Integer> entry : pendingDeaths.entrySet()) {
+                String name = playerNames.get(entry.getKey());
+                for (int count = 0; count < entry.getValue(); count++) {
+                    leaderboard.recordDeath(entry.getKey(), name);
+                }
             }
+            leaderboard.recordCompletedRound(Map.copyOf(playerNames), Set.copyOf(winners));
         }
-        leaderboard.recordCompletedRound(Map.copyOf(playerNames), Set.copyOf(winners));
         bankPendingCoins();
         payOutBets(winners);
         balance.finishRound(server, activeRoundId, startingPlayers, mode.name()

@@ -48,6 +48,12 @@ class RoundTest {
         assertEquals(Optional.of(PostRoundLoop.Choice.CHANGE_MODE), PostRoundLoop.parse(" Change Mode "));
     }
 
+    @Test void battleBanFragmentsWithoutANamespaceMatchTheItemPathOnly() {
+        BattleBans bans = new BattleBans();
+        assertTrue(bans.bannedInBattle("ironjetpacks:jetpack") && bans.bannedInBattle("somemod:copper_jetpack"));
+        assertFalse(bans.bannedInBattle("ironjetpacks:strap"));
+    }
+
     @Test void combatTagCreditsTheLastAttackerWithinTheWindow() {
         CombatLogRules rules = new CombatLogRules();
         rules.tag(a, a, 0);
