@@ -177,7 +177,7 @@ public final class Dropdown extends AbstractWidget {
         boolean inList = mouseX >= m_252754_() && mouseX < m_252754_() + f_93618_
             && mouseY >= listY && mouseY < listY + values.size() * ROW + 6;
         if (inList) {
-            int row = (int) ((mouseY - listY - 3) / ROW);
+            int row = (int) Math.floor((mouseY - listY - 3) / ROW);
             if (row >= 0 && row < values.size()) {
                 Minecraft.m_91087_().m_91106_()
                     .m_120367_(SimpleSoundInstance.m_263171_(SoundEvents.f_12490_, 1.0f));

@@ -26,11 +26,13 @@ public final class RoundWaypointCleaner {
         int worlds = 0, marks = 0;
         for (Object world : iterable(call(root, "getAllWorldsIterable"))) {
             if (++worlds > MAX_WORLDS) throw new IllegalStateException("Waypoint world scan exceeds its bound");
+            if (!(call(world, "getDimId") instanceof ResourceKey<?> dimension) || !owned(dimension)) continue;
             List<Removal> removals = new ArrayList<>();
             for (Object set : iterable(call(world, "getIterableWaypointSets"))) {
                 for (Object waypoint : iterable(call(set, "getWaypoints"))) {
                     if (++marks > MAX_WAYPOINTS) throw new IllegalStateException("Waypoint scan exceeds its bound");
-                    removals.add(new Removal(set, waypoint));
+                    if (Boolean.TRUE.equals(call(call(waypoint, "getPurpose"), "isDeath")))
+                        removals.add(new Removal(set, waypoint));
                 }
             }
             if (!removals.isEmpty()) scans.add(new Change(world, removals));
@@ -60,7 +62,7 @@ public final class RoundWaypointCleaner {
             } catch (ReflectiveOperationException | RuntimeException failure) {
                 for (Removal removal : done) {
                     try { call(removal.set, "add", removal.waypoint); }
-                    catch (ReflectiveOperationException rollback) { failure.addSuppressed(rollback); }
+                    catch (ReflectiveOperationException | RuntimeException rollback) { failure.addSuppressed(rollback); }
                 }
                 throw failure;
             }
