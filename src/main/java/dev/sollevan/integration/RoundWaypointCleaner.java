@@ -21,7 +21,7 @@ public final class RoundWaypointCleaner {
         Object root = call(manager, "getAutoRootContainer");
         if (root == null) throw new IllegalStateException("Xaero server-world root is not ready");
         Object io = call(minimapSession, "getWorldManagerIO");
-        // Collect every world's waypoints before the first live mutation.
+        // Collect the death markers of every round world before the first live mutation.
         List<Change> scans = new ArrayList<>();
         int worlds = 0, marks = 0;
         for (Object world : iterable(call(root, "getAllWorldsIterable"))) {
