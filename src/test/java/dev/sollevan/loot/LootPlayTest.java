@@ -9,12 +9,12 @@ import java.nio.file.Path;
 import java.util.List;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
+import net.minecraft.nbt.CompoundTag;
+import net.minecraft.nbt.ListTag;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.Main;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
-import net.minecraft.nbt.CompoundTag;
-import net.minecraft.nbt.ListTag;
 import net.minecraft.world.CompoundContainer;
 import net.minecraft.world.Container;
 import net.minecraft.world.InteractionHand;
@@ -154,8 +154,8 @@ class LootPlayTest {
     }
 
     private static int arrowsOnGround() {
-        return ann.m_284548_().m_8583_().stream().filter(entity -> entity instanceof ItemEntity item && item.m_32055_().m_41720_() == Items.f_42412_)
-                .mapToInt(entity -> ((ItemEntity) entity).m_32055_().m_41613_()).sum();
+        return ann.m_284548_().m_8583_().stream().filter(ItemEntity.class::isInstance).map(entity -> ((ItemEntity) entity).m_32055_())
+                .filter(stack -> stack.m_41720_() == Items.f_42412_).mapToInt(ItemStack::m_41613_).sum();
     }
 
     private static int chaosLoot(Container container) {
