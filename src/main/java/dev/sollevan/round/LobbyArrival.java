@@ -23,7 +23,7 @@ public final class LobbyArrival implements AutoCloseable {
         this.world = world;
         this.preparation = new RespawnPreparation(world,
                 new RegionAllocation.Region(-1L, 0, 0, 43),
-                preferred, null, false, world.m_7654_().m_129921_(), ticket -> true);
+                preferred, null, false, world.m_7654_().m_129921_(), candidate -> true);
     }
 
     /** Returns true only after the player has actually been admitted to the lobby. */

@@ -31,9 +31,9 @@ public final class PlayerChunkOwnership
         if (!center.equals(player.m_146902_()))
             return false;
         var serverChunkCache = world.m_7726_();
-        var chunkMap = serverChunkCache.f_8327_;
+        var distanceManager = serverChunkCache.f_8327_;
         @SuppressWarnings("unchecked")
-        var tickets = (SortedArraySet<Ticket<?>>) chunkMap.f_140761_.get(center.m_45588_());
+        var tickets = (SortedArraySet<Ticket<?>>) distanceManager.f_140761_.get(center.m_45588_());
         if (tickets == null
                 || tickets.stream().noneMatch(ticket -> ticket.m_9428_() == TicketType.f_9444_
                         && ticket.m_9433_() <= requiredLevel))

@@ -155,7 +155,7 @@ public final class RoundManager {
     private String activeRoundId = "";
     private int battleDamagePercent = 200;
     private final Map<UUID, String> killedByName = new HashMap<>();
-    private final Map<UUID, Integer> killKills = new LinkedHashMap<>();
+    private final Map<UUID, Integer> killStreakLootBumps = new LinkedHashMap<>();
     private final Map<UUID, BlockPos> lastSafePositions = new HashMap<>();
     private RoundSessionJournal journal;
     private String journalError;
@@ -853,7 +853,7 @@ public final class RoundManager {
         combatLog.clearAll();
         rushToBattle = false;
         balance.beginRound();
-        killKills.clear();
+        killStreakLootBumps.clear();
         lastSafePositions.clear();
         if (region != null) {
             ServerLevel lootWorld = server.m_129880_(activeWorld.dimension(false));
@@ -1647,7 +1647,7 @@ public final class RoundManager {
         combatLog.clearAll();
         rushToBattle = false;
         postRound = null;
-        killKills.clear();
+        killStreakLootBumps.clear();
         alive.addAll(teams.keySet());
         for (ServerPlayer player : players) {
             playerNames.put(player.m_20148_(), player.m_36316_().getName());
@@ -2369,7 +2369,7 @@ public final class RoundManager {
                     MobEffects.f_19596_, 5 * TICKS_PER_SECOND,
                     reward.speedAmplifier(), true, false, true));
         }
-        killKills.merge(killer.m_20148_(), reward.lootTierBump(), Math::max);
+        killStreakLootBumps.merge(killer.m_20148_(), reward.lootTierBump(), Math::max);
         pendingCoins.merge(killer.m_20148_(), reward.coins(), Integer::sum);
         SoundPlayer.play(killer, SoundCues.Moment.KILL);
         if (priorKills >= 2) {
@@ -2381,7 +2381,7 @@ public final class RoundManager {
 
     /// The best loot tier bump this player's kill streaks earned this round.
     public int killStreakLootBump(UUID player) {
-        return killKills.getOrDefault(player, 0);
+        return killStreakLootBumps.getOrDefault(player, 0);
     }
 
     private List<ServerPlayer> everyoneInTheRound() {
