@@ -8,7 +8,6 @@ import net.minecraft.core.BlockPos;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
-import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.Mob;
 import net.minecraft.world.entity.MobSpawnType;
 import net.minecraft.world.level.levelgen.Heightmap;
@@ -56,7 +55,7 @@ public final class PassiveMobSpawner
             if (!world.m_8055_(ground).m_60795_() || !world.m_8055_(ground.m_7494_()).m_60795_()
                     || !world.m_6425_(ground.m_7495_()).m_76178_()) continue;
 
-            var type = (EntityType<?>) ForgeRegistries.ENTITY_TYPES.getValue(
+            var type = ForgeRegistries.ENTITY_TYPES.getValue(
                     new ResourceLocation(PassiveMobPlan.species(random.m_188500_())));
             if (type == null) continue;
             var entity = type.m_262496_(world, ground, MobSpawnType.EVENT);

@@ -5,9 +5,7 @@ import net.minecraft.server.level.ChunkLevel;
 import net.minecraft.server.level.FullChunkStatus;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
-import net.minecraft.server.level.Ticket;
 import net.minecraft.server.level.TicketType;
-import net.minecraft.util.SortedArraySet;
 import net.minecraft.world.level.ChunkPos;
 
 /**
@@ -32,8 +30,7 @@ public final class PlayerChunkOwnership
             return false;
         var serverChunkCache = world.m_7726_();
         var distanceManager = serverChunkCache.f_8327_;
-        @SuppressWarnings("unchecked")
-        var tickets = (SortedArraySet<Ticket<?>>) distanceManager.f_140761_.get(center.m_45588_());
+        var tickets = distanceManager.f_140761_.get(center.m_45588_());
         if (tickets == null
                 || tickets.stream().noneMatch(ticket -> ticket.m_9428_() == TicketType.f_9444_
                         && ticket.m_9433_() <= requiredLevel))

@@ -1897,7 +1897,6 @@ public final class RoundManager {
         clearScatterFences();
         scatterTransferredAtTick = server.m_129921_();
         scatterReleasedAtTick = null;
-        return;
     }
 
     private void finishScatterHandoff() {
