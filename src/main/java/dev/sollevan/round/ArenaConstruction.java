@@ -56,7 +56,7 @@ public final class ArenaConstruction implements RoundPreparation {
                 || !region.contains(origin.m_123341_() + radius + 1, origin.m_123343_() + radius + 1)) {
             throw new IllegalArgumentException("Arena exceeds its allocated round region.");
         }
-        if (origin.m_123342_() - 4 <= world.m_141937_() || origin.m_123342_() + 24 >= world.m_151558_()) {
+        if (origin.m_123342_() + ArenaLayout.MIN_Y <= world.m_141937_() || origin.m_123342_() + ArenaLayout.MAX_Y >= world.m_151558_()) {
             throw new IllegalArgumentException("Arena exceeds the world's build limits.");
         }
         this.world = world;
@@ -104,7 +104,7 @@ public final class ArenaConstruction implements RoundPreparation {
         int cellsPerChunk = plane * 29;
         int visited = 0;
         while (cursor < cellsPerChunk && visited++ < CELLS_PER_TICK && lastTickChanges < CHANGES_PER_TICK) {
-            int y = -4 + (cursor / plane);
+            int y = ArenaLayout.MIN_Y + (cursor / plane);
             int inPlane = cursor % plane;
             int x = minX + (inPlane % width);
             int z = minZ + (inPlane / width);

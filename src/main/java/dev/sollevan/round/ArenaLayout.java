@@ -95,7 +95,7 @@ public final class ArenaLayout {
     public ArenaBlueprint blueprint() { return new ArenaBlueprint(1, kind, seed, radius, spawnPads); }
     /** Groups of more than sixteen players always use at least the full design radius. */
     public static int requiredRadius(int requested, int players) {
-        return players > 16 ? Math.max(requested, 64) : requested;
+        return players > 16 ? Math.max(requested, DESIGN_RADIUS) : requested;
     }
     public int radius() { return radius; }
     public int width() { return radius * 2 + 1; }

@@ -53,13 +53,13 @@ public final class BattleStrengthPenalty {
                 applying = id;
                 try {
                     player.m_7292_(new MobEffectInstance(
-                        MobEffects.f_19597_, 41, 0, false, true, true));
+                        MobEffects.f_19597_, StrengthPenaltyRules.PENALTY_TICKS, 0, false, true, true));
                 } finally {
                     applying = null;
                 }
                 existing = player.m_21124_(MobEffects.f_19597_);
                 if (existing != null && existing.m_19564_() == 0
-                    && existing.m_19557_() <= 41) {
+                    && existing.m_19557_() <= StrengthPenaltyRules.PENALTY_TICKS) {
                     owned.put(id, existing);
                 } else {
                     owned.remove(id);
@@ -81,7 +81,7 @@ public final class BattleStrengthPenalty {
         }
         MobEffectInstance current = player.m_21124_(MobEffects.f_19597_);
         if (current == tracked && current.m_19564_() == 0
-            && current.m_19557_() <= 41) {
+            && current.m_19557_() <= StrengthPenaltyRules.PENALTY_TICKS) {
             player.m_21195_(MobEffects.f_19597_);
         }
     }

@@ -525,7 +525,7 @@ public final class RoundManager {
             return true;
         }
         if (penalty.hurts()) {
-            player.m_21153_(Math.max(1.0F, player.m_21223_() - penalty.damage()));
+            player.m_21153_(Math.max(FallPenalty.SURVIVING_HEALTH, player.m_21223_() - penalty.damage()));
             player.f_19864_ = true;
         }
         player.m_7292_(new MobEffectInstance(
@@ -706,7 +706,7 @@ public final class RoundManager {
         } else {
             supplyDrops.cancel();
         }
-        if (allowRandomBlocks() && tickCounter % 100 == 0) {
+        if (allowRandomBlocks() && tickCounter % PassiveMobPlan.CHECK_INTERVAL_TICKS == 0) {
             ServerLevel roundWorld = server.m_129880_(roundDimension());
             List<ServerPlayer> hosts = alive.stream()
                     .filter(id -> !respawnWaiting.contains(id))
@@ -1262,7 +1262,7 @@ public final class RoundManager {
         RespawnPreparation pending = new RespawnPreparation(
                 server.m_129880_(roundDimension()), region, anchors, false,
                 server.m_129921_(),
-                position -> horizontalDistanceSquared(position, origin) >= 80.0 * 80.0);
+                position -> horizontalDistanceSquared(position, origin) >= RoundRescueRules.MIN_DISTANCE * RoundRescueRules.MIN_DISTANCE);
         pending.requireDryStability();
         respawnPreparations.put(player.m_20148_(), pending);
         rescues.used(player.m_20148_(), server.m_129921_());

@@ -44,7 +44,7 @@ public final class RoundSessionJournal {
         if (root.m_128425_("Clock", 10)) {
             clock = root.m_128469_("Clock").m_6426_();
         }
-        if (nextRegion < 0L || nextRegion > 49014001L) {
+        if (nextRegion < 0L || nextRegion > RegionAllocation.CAPACITY) {
             throw new IOException("Invalid fresh-region counter.");
         }
 
