@@ -1498,8 +1498,8 @@ public final class RoundManager {
                 && shouldBlockInteraction(player, player.m_20183_());
     }
 
-    /// Scales battle damage between enemy players (direct hits and their
-    /// projectiles) by the host's PvP damage percentage.
+    // Scales battle damage between enemy players (direct hits and their
+    // projectiles) by the host's PvP damage percentage.
     public float battleDamageAmount(ServerPlayer victim, Entity attacker, float amount) {
         if (phase != Phase.DEATHMATCH || !Float.isFinite(amount) || amount <= 0F) {
             return amount;
@@ -2115,7 +2115,7 @@ public final class RoundManager {
                         "Stay inside this round's exploration region. Use /chaos return to leave the round."));
                 continue;
             }
-            /// Refresh the remembered safe position at most once a second.
+            // Refresh the remembered safe position at most once a second.
             if (tickCounter % TICKS_PER_SECOND == 0
                     && SpawnPreparation.safeSpawn(world, player.m_20183_())) {
                 lastSafePositions.put(id, player.m_20183_());
@@ -2237,9 +2237,9 @@ public final class RoundManager {
         scatterRechecks.clear();
     }
 
-    /// A player who leaves the battle after an enemy hit counts as a death,
-    /// and as a kill for that enemy when the enemy can still be credited.
-    /// Their battle gear drops where they stood.
+    // A player who leaves the battle after an enemy hit counts as a death,
+    // and as a kill for that enemy when the enemy can still be credited.
+    // Their battle gear drops where they stood.
     private void settleCombatLog(ServerPlayer player, String how) {
         if (phase != Phase.DEATHMATCH || startingPlayers < 2) {
             return;
@@ -2334,7 +2334,7 @@ public final class RoundManager {
             return true;
         }
         if (startingPlayers == 1) {
-            return false; /// practice ends only when the battle timer expires
+            return false; // practice ends only when the battle timer expires
         }
 
         Set<Integer> aliveTeams = RoundRules.aliveTeams(teams, alive);
@@ -2378,7 +2378,7 @@ public final class RoundManager {
                 + " · +" + reward.coins() + " Crystals (paid when the round ends)"));
     }
 
-    /// The best loot tier bump this player's kill streaks earned this round.
+    // The best loot tier bump this player's kill streaks earned this round.
     public int killStreakLootBump(UUID player) {
         return killStreakLootBumps.getOrDefault(player, 0);
     }
