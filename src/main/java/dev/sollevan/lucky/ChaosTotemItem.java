@@ -18,7 +18,7 @@ import net.minecraft.world.level.Level;
  * leaving its own set of timed effects on the saved entity.
  */
 public final class ChaosTotemItem extends Item {
-	public static final float HEARTS_RESTORED = 8f;
+	public static final float HEALTH_RESTORED = 8f;
 
 	/** One timed effect the totem applies on save. */
 	public record Blessing(MobEffect effect, int seconds, int amplifier) {
@@ -67,7 +67,7 @@ public final class ChaosTotemItem extends Item {
 	 * then applies this totem's blessings.
 	 */
 	public void rescue(LivingEntity saved) {
-		saved.m_21153_(Math.min(HEARTS_RESTORED, saved.m_21233_()));
+		saved.m_21153_(Math.min(HEALTH_RESTORED, saved.m_21233_()));
 		saved.m_21219_();
 		saved.m_20095_();
 		for (Blessing blessing : blessings) {
@@ -79,7 +79,7 @@ public final class ChaosTotemItem extends Item {
 	public void m_7373_(ItemStack stack, Level level, List<Component> lines, TooltipFlag flag) {
 		lines.add(Component.m_237113_("Saves you from one death, then breaks.").m_130940_(ChatFormatting.GRAY));
 		lines.add(Component.m_237113_("Held in either hand.").m_130940_(ChatFormatting.DARK_GRAY));
-		lines.add(Component.m_237113_("Restores " + ((int) HEARTS_RESTORED / 2) + " hearts and clears what you were suffering.")
+		lines.add(Component.m_237113_("Restores " + ((int) HEALTH_RESTORED / 2) + " hearts and clears what you were suffering.")
 				.m_130940_(ChatFormatting.GRAY));
 		for (Blessing blessing : blessings) {
 			lines.add(Component.m_237113_(" • ")
