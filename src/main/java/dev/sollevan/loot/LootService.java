@@ -185,12 +185,12 @@ public final class LootService {
         if (!stackable && (crystal.m_128471_("discovered") || !crystal.m_128403_("roll_id"))) return;
         Tier tier; try { tier = Tier.valueOf(crystal.m_128461_("tier")); } catch (IllegalArgumentException ignored) { return; }
         ResourceLocation itemId = ForgeRegistries.ITEMS.getKey(stack.m_41720_()); if (itemId == null) return;
-        String source0 = crystal.m_128461_("source"); if (source0.isBlank()) source0 = source == null ? "unknown" : source; String entryKey = crystal.m_128461_("entry");
+        String discoverySource = crystal.m_128461_("source"); if (discoverySource.isBlank()) discoverySource = source == null ? "unknown" : source; String entryKey = crystal.m_128461_("entry");
         if (entryKey.isBlank()) entryKey = itemId.toString(); UUID rollId = stackable ? DiscoverySavedData.stackableIdentity(player.m_20148_(), entryKey) : crystal.m_128342_("roll_id");
-        boolean added = discoveries.record(rollId, player.m_20148_(), player.m_36316_().getName(), entryKey, tier, source0, Instant.now().toString());
+        boolean added = discoveries.record(rollId, player.m_20148_(), player.m_36316_().getName(), entryKey, tier, discoverySource, Instant.now().toString());
         if (!stackable) { crystal.m_128379_("discovered", true); player.m_150109_().m_6596_(); }
         if (added) {
-            celebration.acquired(player, tier); LOGGER.info("Crystal Chaos discovery: player={} uuid={} item={} tier={} source={}", player.m_36316_().getName(), player.m_20148_(), itemId, tier, source0);
+            celebration.acquired(player, tier); LOGGER.info("Crystal Chaos discovery: player={} uuid={} item={} tier={} source={}", player.m_36316_().getName(), player.m_20148_(), itemId, tier, discoverySource);
             if (tier == Tier.CHAOS) server.m_6846_().m_240416_(Component.m_237113_("☠ " + player.m_36316_().getName() + " FOUND A CHAOS ITEM ☠").m_130944_(net.minecraft.ChatFormatting.LIGHT_PURPLE, net.minecraft.ChatFormatting.BOLD), false);
         }
     }
