@@ -86,7 +86,7 @@ public final class LootService {
     /** Rerolls until the chest's rules accept an entry, then scans that tier's pool, and finally takes the last pick anyway. */
     public ItemStack rollForContainer(ContainerLootRules rules) {
         RandomSource random = server.m_129783_().m_213780_(); LootEntry last = null;
-        for (int attempt = 0; attempt <= 6; attempt++) {
+        for (int attempt = 0; attempt <= ContainerLootRules.REROLLS; attempt++) {
             WeightedTierPicker.Choice<LootEntry> choice = structurePicker.pick(random.m_188500_(), random.m_188500_());
             last = choice.value().tier() == choice.tier() ? choice.value() : choice.value().withTier(choice.tier());
             if (rules.accept(last.key(), entryItemId(last))) return createReward(last, "structure");
