@@ -37,7 +37,7 @@ public final class ModLootAdapters {
         buildOne("irons_spellbooks", ModLootAdapters::spells, entries, warnings);
         buildOne("draconicevolution", ModLootAdapters::draconic, entries, warnings);
         buildOne("powerborne", ModLootAdapters::heroes, entries, warnings);
-        buildOne("arrzenhanced", ModLootAdapters::arrzee, entries, warnings);
+        buildOne("arrzenhanced", ModLootAdapters::soundwaveGauntlets, entries, warnings);
         buildOne("palladium", ModLootAdapters::heroSuits, entries, warnings);
         entries.sort(java.util.Comparator.comparing(LootEntry::key));
         return new Result(List.copyOf(entries), List.copyOf(warnings));
@@ -216,8 +216,8 @@ public final class ModLootAdapters {
                 result.add(new LootEntry(id + "@charged", stack, 1, 1, tier,
                         tier == Tier.CHAOS ? 300 : tier == Tier.MYTHIC ? 220 : 170,
                         "draconic_api_charged_modular_equipment"));
-            } catch (RuntimeException | ReflectiveOperationException awkward) {
-                skipped.add(id + " (" + awkward.getMessage() + ")");
+            } catch (RuntimeException | ReflectiveOperationException failure) {
+                skipped.add(id + " (" + failure.getMessage() + ")");
             }
         }
         if (!skipped.isEmpty())
@@ -298,7 +298,7 @@ public final class ModLootAdapters {
                 130, "palladium_registered_vibranium_shield"));
     }
 
-    private static List<LootEntry> arrzee() throws Exception {
+    private static List<LootEntry> soundwaveGauntlets() throws Exception {
         ItemStack gauntlets = item("arrzenhanced:soundwave_gauntlets");
         Object manager = staticCall("net.threetag.palladium.power.ItemPowerManager", "getInstance",
                 type("net.threetag.palladium.power.ItemPowerManager"));
