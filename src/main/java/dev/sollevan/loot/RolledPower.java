@@ -29,7 +29,7 @@ public final class RolledPower {
             Map.entry("minecraft:power", 8.0),
             Map.entry("minecraft:protection", 8.0),
             Map.entry("minecraft:projectile_protection", 4.0),
-            Map.entry("minecraft:blast_protection", 4.),
+            Map.entry("minecraft:blast_protection", 4.0),
             Map.entry("minecraft:fire_protection", 4.0),
             Map.entry("minecraft:fire_aspect", 6.0),
             Map.entry("minecraft:knockback", 3.0),
