@@ -40,7 +40,7 @@ public final class FoodSafety {
      * `@` suffix are judged on the id before it.
      */
     public static String unsafeReason(String itemId, Class<?> itemClass, Class<?> vanillaItemClass) {
-        String id = itemId == null ? "" : itemId.toLowerCase(java.util.Locale.ROOT);
+        String id = itemId == null ? "" : itemId.toLowerCase(Locale.ROOT);
         int member = id.indexOf('@');
         if (member > 0) id = id.substring(0, member);
         if (KNOWN_UNSAFE.contains(id)) return "known_harmful_food";

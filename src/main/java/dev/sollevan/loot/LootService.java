@@ -161,7 +161,7 @@ public final class LootService {
             String warning = explanation.warning(); List<String> lines = compact ? Stream.of(explanation.role(), warning).filter(text -> !text.isBlank()).toList() : explanation.lines();
             for (String line : lines) {
                 boolean warningLine = line.equals(warning);
-                Component component = Component.m_237113_(line).m_130938_(style -> style.m_131140_(warningLine ? net.minecraft.ChatFormatting.RED : net.minecraft.ChatFormatting.GRAY).m_131155_(false));
+                Component component = Component.m_237113_(line).m_130938_(style -> style.m_131140_(warningLine ? ChatFormatting.RED : ChatFormatting.GRAY).m_131155_(false));
                 lore.add(StringTag.m_129297_(Component.Serializer.m_130703_(component)));
             }
         }
@@ -191,13 +191,13 @@ public final class LootService {
         if (!stackable) { crystal.m_128379_("discovered", true); player.m_150109_().m_6596_(); }
         if (added) {
             celebration.acquired(player, tier); LOGGER.info("Crystal Chaos discovery: player={} uuid={} item={} tier={} source={}", player.m_36316_().getName(), player.m_20148_(), itemId, tier, discoverySource);
-            if (tier == Tier.CHAOS) server.m_6846_().m_240416_(Component.m_237113_("☠ " + player.m_36316_().getName() + " FOUND A CHAOS ITEM ☠").m_130944_(net.minecraft.ChatFormatting.LIGHT_PURPLE, net.minecraft.ChatFormatting.BOLD), false);
+            if (tier == Tier.CHAOS) server.m_6846_().m_240416_(Component.m_237113_("☠ " + player.m_36316_().getName() + " FOUND A CHAOS ITEM ☠").m_130944_(ChatFormatting.LIGHT_PURPLE, ChatFormatting.BOLD), false);
         }
     }
 
     public Component collection(ServerPlayer player) {
-        UUID uuid = player.m_20148_(); MutableComponent message = Component.m_237113_("Crystal Chaos collection: " + discoveries.uniqueItems(uuid) + " unique items • " + discoveries.total(uuid) + " discoveries\n").m_130940_(net.minecraft.ChatFormatting.AQUA);
-        message.m_7220_(Component.m_237113_("World discoveries: " + discoveries.globalUniqueItems() + " • Current pool: " + configuredItems + " item variants\n").m_130940_(net.minecraft.ChatFormatting.GRAY));
+        UUID uuid = player.m_20148_(); MutableComponent message = Component.m_237113_("Crystal Chaos collection: " + discoveries.uniqueItems(uuid) + " unique items • " + discoveries.total(uuid) + " discoveries\n").m_130940_(ChatFormatting.AQUA);
+        message.m_7220_(Component.m_237113_("World discoveries: " + discoveries.globalUniqueItems() + " • Current pool: " + configuredItems + " item variants\n").m_130940_(ChatFormatting.GRAY));
         for (Tier tier : Tier.values()) message.m_7220_(Component.m_237113_(tier.name() + ": " + discoveries.tierTotal(uuid, tier) + (tier == Tier.CHAOS ? "" : " | ")).m_130940_(color(tier))); return message;
     }
     /** The pool build result, including its audit rows and warnings. */
@@ -206,7 +206,7 @@ public final class LootService {
     /** One operator-facing loot summary; the complete row audit remains a JSON file. */
     public Component lootReport() {
         StringBuilder categories = new StringBuilder(); randomBlockPicker.categoryShares().forEach((category, share) -> { if (categories.length() > 0) categories.append(", "); categories.append(category.title()).append(' ').append(String.format(Locale.ROOT, "%.1f%%", share * 100.0)); });
-        return Component.m_237113_("Crystal Chaos loot: " + audit.includedItems() + "/" + audit.audit().size() + " registered item IDs; " + audit.entryCount() + " chest/combat variants; " + audit.buildMillis() + " ms build. Mode: " + audit.mode() + (audit.fallback() ? " (CONFIGURATION FALLBACK)" : "") + "\nRandom Blocks pool: " + audit.randomEntryCount() + " entries; " + categories + "\nBows/crossbows with 5-arrow companions: " + audit.ammunition().size() + "; End Crystals bring obsidian out of chests, not out of Random Blocks\nAudit: config/sollevan/loot-report.json; " + audit.warnings().size() + " warnings.").m_130940_(audit.fallback() ? net.minecraft.ChatFormatting.RED : net.minecraft.ChatFormatting.AQUA);
+        return Component.m_237113_("Crystal Chaos loot: " + audit.includedItems() + "/" + audit.audit().size() + " registered item IDs; " + audit.entryCount() + " chest/combat variants; " + audit.buildMillis() + " ms build. Mode: " + audit.mode() + (audit.fallback() ? " (CONFIGURATION FALLBACK)" : "") + "\nRandom Blocks pool: " + audit.randomEntryCount() + " entries; " + categories + "\nBows/crossbows with 5-arrow companions: " + audit.ammunition().size() + "; End Crystals bring obsidian out of chests, not out of Random Blocks\nAudit: config/sollevan/loot-report.json; " + audit.warnings().size() + " warnings.").m_130940_(audit.fallback() ? ChatFormatting.RED : ChatFormatting.AQUA);
     }
     public Map<CategoryTierPicker.Category, Double> randomBlockCategoryShares() { return randomBlockPicker.categoryShares(); }
     public Map<Tier, List<LootEntry>> pools() { return audit.pools(); }

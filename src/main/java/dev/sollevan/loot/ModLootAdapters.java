@@ -192,7 +192,7 @@ public final class ModLootAdapters {
     private static List<LootEntry> draconic() throws Exception {
         Class<?> modular = type("com.brandon3055.draconicevolution.items.equipment.IModularItem");
         List<LootEntry> result = new ArrayList<>();
-        java.util.List<String> skipped = new java.util.ArrayList<>();
+        List<String> skipped = new ArrayList<>();
         for (var registered : ForgeRegistries.ITEMS.getEntries()) {
             ResourceLocation id = registered.getKey().m_135782_();
             if (!id.m_135827_().equals("draconicevolution") || !modular.isInstance(registered.getValue())) continue;
@@ -327,8 +327,8 @@ public final class ModLootAdapters {
     private static final int MIN_SUIT_ABILITIES = 2;
 
     // Items whose powers include flight, collected by heroSuits.
-    private static volatile java.util.Set<String> flightItems = java.util.Set.of();
-    public static java.util.Set<String> poweredFlightItems() { return flightItems; }
+    private static volatile Set<String> flightItems = Set.of();
+    public static Set<String> poweredFlightItems() { return flightItems; }
 
     private static List<LootEntry> heroSuits() throws Exception {
         Object manager = staticCall("net.threetag.palladium.power.ItemPowerManager", "getInstance",
@@ -368,7 +368,7 @@ public final class ModLootAdapters {
         }
         if (entries.isEmpty()) throw new IllegalStateException("No Palladium item powers are registered for any hero gear"
                 + (lookupFailure == null ? "" : "; first power lookup failure: " + lookupFailure), lookupFailure);
-        flightItems = java.util.Set.copyOf(flight);
+        flightItems = Set.copyOf(flight);
         return entries;
     }
 

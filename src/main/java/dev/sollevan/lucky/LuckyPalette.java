@@ -37,7 +37,7 @@ public final class LuckyPalette {
     public record Family(String id, String modId, int weight, Predicate<ResourceLocation> member) {
 
         public List<Block> blocks() {
-            List<Block> blocks = new java.util.ArrayList<>();
+            List<Block> blocks = new ArrayList<>();
             for (Map.Entry<ResourceKey<Block>, Block> entry : ForgeRegistries.BLOCKS.getEntries()) {
                 ResourceLocation key = entry.getKey().m_135782_();
                 if (!member.test(key) || entry.getValue() == Blocks.f_50016_) continue;
@@ -86,7 +86,7 @@ public final class LuckyPalette {
 
     /** Families with at least one registered block, in declaration order. */
     public static List<Family> present() {
-        List<Family> present = new java.util.ArrayList<>();
+        List<Family> present = new ArrayList<>();
         for (Family family : FAMILIES) if (!family.blocks().isEmpty()) present.add(family);
         return List.copyOf(present);
     }
@@ -101,7 +101,7 @@ public final class LuckyPalette {
      * or Chaos's own lucky blocks when none resolved.
      */
     public static List<Block> scatterable() {
-        List<Block> palette = new java.util.ArrayList<>();
+        List<Block> palette = new ArrayList<>();
         for (Family family : present()) palette.addAll(family.blocks());
         if (!palette.isEmpty()) return List.copyOf(palette);
         ChaosContent.LUCKY.forEach(entry -> palette.add(entry.get()));
