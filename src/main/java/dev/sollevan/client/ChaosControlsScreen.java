@@ -156,7 +156,7 @@ public final class ChaosControlsScreen extends Screen {
                 0x2EFFFFFF);
         g.m_280137_(f_96547_, TITLES[page] + "  " + (page + 1) + "/"
                 + PAGES.size(), f_96543_ / 2, 20,
-                CrystalTheme.rgb(0xFF67E8F9));
+                CrystalTheme.rgb(CrystalTheme.ACCENT));
         g.m_280137_(f_96547_, page == 0
                 ? "Duos suit four players. Choose, then start."
                 : "Choose an action. Server feedback opens in chat.", f_96543_ / 2,

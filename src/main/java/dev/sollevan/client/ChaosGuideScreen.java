@@ -108,15 +108,15 @@ public final class ChaosGuideScreen extends Screen {
                 0xD90D1118,
                 0x2EFFFFFF);
         g.m_280653_(f_96547_, f_96539_, f_96543_ / 2, 20,
-                CrystalTheme.rgb(0xFF67E8F9));
+                CrystalTheme.rgb(CrystalTheme.ACCENT));
 
         int left = Math.max(20, (f_96543_ - 560) / 2);
         for (int i = 0; i < perPage && page * perPage + i < lines.size(); i++) {
             g.m_280649_(f_96547_, lines.get(page * perPage + i), left,
-                    42 + i * 11, CrystalTheme.rgb(0xFFE8EDF4), false);
+                    42 + i * 11, CrystalTheme.rgb(CrystalTheme.TEXT), false);
         }
         g.m_280137_(f_96547_, (page + 1) + " / " + pages, f_96543_ / 2,
-                f_96544_ - 48, CrystalTheme.rgb(0xFFA9B6C6));
+                f_96544_ - 48, CrystalTheme.rgb(CrystalTheme.TEXT_MUTED));
         super.m_88315_(g, mouseX, mouseY, partial);
     }
 

@@ -41,11 +41,11 @@ public final class DashboardButton extends Button {
         Glass.card(graphics, m_252754_(), m_252907_(), f_93618_, f_93619_, f_93623_ ? hover : 0f, selected);
 
         if (selected) {
-            graphics.m_280509_(m_252754_() + 1, m_252907_() + 4, m_252754_() + 3, m_252907_() + f_93619_ - 4, 0xFF67E8F9);
+            graphics.m_280509_(m_252754_() + 1, m_252907_() + 4, m_252754_() + 3, m_252907_() + f_93619_ - 4, CrystalTheme.ACCENT);
         } else if (hover > 0.01f) {
             graphics.m_280509_(
                 m_252754_() + 1, m_252907_() + 4, m_252754_() + 3, m_252907_() + f_93619_ - 4,
-                CrystalTheme.withAlpha(0xFF67E8F9, (int) (153 * hover)));
+                CrystalTheme.withAlpha(CrystalTheme.ACCENT, (int) (153 * hover)));
         }
 
         Font font = Minecraft.m_91087_().f_91062_;
@@ -63,7 +63,7 @@ public final class DashboardButton extends Button {
         int titleY = m_252907_() + (oneLine
             ? (f_93619_ - 8) / 2
             : f_93619_ / 2 - 10);
-        int titleColour = f_93623_ ? CrystalTheme.rgb(0xFFE8EDF4) : CrystalTheme.rgb(0xFF6B7788);
+        int titleColour = f_93623_ ? CrystalTheme.rgb(CrystalTheme.TEXT) : CrystalTheme.rgb(CrystalTheme.TEXT_DISABLED);
         if (f_93618_ <= 28) {
             graphics.m_280137_(font, title, m_252754_() + f_93618_ / 2, titleY, titleColour);
         } else {
@@ -71,7 +71,7 @@ public final class DashboardButton extends Button {
         }
         if (!oneLine) {
             graphics.m_280056_(font, font.m_92834_(detail, textWidth),
-                textX, titleY + 13, CrystalTheme.rgb(0xFFA9B6C6), false);
+                textX, titleY + 13, CrystalTheme.rgb(CrystalTheme.TEXT_MUTED), false);
         }
     }
 

@@ -99,7 +99,7 @@ public final class Dropdown extends AbstractWidget {
         lastFrame = Util.m_137550_();
         Glass.card(graphics, m_252754_(), m_252907_(), f_93618_, f_93619_, f_93623_ ? hover : 0f, open);
         Font font = Minecraft.m_91087_().f_91062_;
-        int color = f_93623_ ? CrystalTheme.rgb(0xFFE8EDF4) : CrystalTheme.rgb(0xFF6B7788);
+        int color = f_93623_ ? CrystalTheme.rgb(CrystalTheme.TEXT) : CrystalTheme.rgb(CrystalTheme.TEXT_DISABLED);
         graphics.m_280056_(
             font,
             font.m_92834_(labels.apply(selected), f_93618_ - 26),
@@ -109,7 +109,7 @@ public final class Dropdown extends AbstractWidget {
             false);
         int chevronX = m_252754_() + f_93618_ - 11;
         int chevronY = m_252907_() + f_93619_ / 2;
-        int chevronColor = f_93623_ ? CrystalTheme.rgb(0xFFA9B6C6) : color;
+        int chevronColor = f_93623_ ? CrystalTheme.rgb(CrystalTheme.TEXT_MUTED) : color;
         if (unfold < 0.5f) {
             graphics.m_280509_(chevronX - 3, chevronY - 1, chevronX - 1, chevronY, chevronColor);
             graphics.m_280509_(chevronX - 1, chevronY, chevronX + 2, chevronY + 1, chevronColor);
@@ -145,14 +145,14 @@ public final class Dropdown extends AbstractWidget {
                 Glass.rounded(graphics, m_252754_() + 3, rowY, f_93618_ - 6, ROW, 3, 0xB324304A);
             }
             if (picked) {
-                graphics.m_280509_(m_252754_() + 3, rowY + 4, m_252754_() + 5, rowY + ROW - 4, 0xFF67E8F9);
+                graphics.m_280509_(m_252754_() + 3, rowY + 4, m_252754_() + 5, rowY + ROW - 4, CrystalTheme.ACCENT);
             }
             graphics.m_280056_(
                 font,
                 font.m_92834_(labels.apply(values.get(i)), f_93618_ - 20),
                 m_252754_() + 10,
                 rowY + 5,
-                CrystalTheme.rgb(picked || hovered ? 0xFFFFFFFF : 0xFFE8EDF4),
+                CrystalTheme.rgb(picked || hovered ? 0xFFFFFFFF : CrystalTheme.TEXT),
                 false);
         }
         graphics.m_280618_();

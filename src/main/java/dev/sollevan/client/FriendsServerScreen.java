@@ -80,19 +80,19 @@ public final class FriendsServerScreen extends Screen {
     @Override
     public void m_88315_(GuiGraphics graphics, int mouseX, int mouseY, float partialTick) {
         CrystalBackdrop.render(graphics, f_96543_, f_96544_, mouseX, mouseY, 0L, 0f);
-        graphics.m_280509_(8, 8, f_96543_ - 8, f_96544_ - 42, 0xF2131821);
+        graphics.m_280509_(8, 8, f_96543_ - 8, f_96544_ - 42, CrystalTheme.PANEL);
         graphics.m_280653_(
             f_96547_,
             f_96539_,
             f_96543_ / 2,
             24,
-            CrystalTheme.rgb(0xFF67E8F9));
+            CrystalTheme.rgb(CrystalTheme.ACCENT));
         graphics.m_280137_(
             f_96547_,
             "Enter the address from your server host.",
             f_96543_ / 2,
             44,
-            CrystalTheme.rgb(0xFFE8EDF4));
+            CrystalTheme.rgb(CrystalTheme.TEXT));
         graphics.m_280056_(
             f_96547_,
             "Server address",

@@ -339,11 +339,11 @@ public final class PartyActivitiesScreen extends Screen {
     public void m_88315_(GuiGraphics graphics, int mouseX, int mouseY, float partialTick) {
         Glass.scrim(graphics, f_96543_, f_96544_);
         Glass.surface(graphics, x, y, w, h, 8, 0xD90D1118, 0x2EFFFFFF);
-        graphics.m_280056_(f_96547_, "CRYSTAL", x + 13, y + 12, CrystalTheme.rgb(0xFFFFFFFF), false);
+        graphics.m_280056_(f_96547_, "CRYSTAL", x + 13, y + 12, CrystalTheme.rgb(CrystalTheme.TEXT_HEADING), false);
         graphics.m_280056_(f_96547_, "CHAOS", x + 13 + f_96547_.m_92895_("CRYSTAL "), y + 12,
-                CrystalTheme.rgb(0xFF67E8F9), false);
+                CrystalTheme.rgb(CrystalTheme.ACCENT), false);
         graphics.m_280056_(f_96547_, "PARTY HUB", x + 13 + f_96547_.m_92895_("CRYSTAL CHAOS  "), y + 12,
-                CrystalTheme.rgb(0xFFA9B6C6), false);
+                CrystalTheme.rgb(CrystalTheme.TEXT_MUTED), false);
         String subtitle = state == null ? "Maps, memories and the best seat in the match"
                 : tab == 0 && state.voteActive()
                 ? "VOTING / " + state.secondsRemaining() + "s remaining / Change your vote any time"

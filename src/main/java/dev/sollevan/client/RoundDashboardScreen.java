@@ -523,30 +523,30 @@ public final class RoundDashboardScreen extends Screen {
     Glass.surface(g, px, py, pw, ph, 8, 0xD90D1118, 0x2EFFFFFF);
     g.m_280509_(px + nav + 6, py + 42, px + nav + 7, py + ph - 53, CrystalTheme.withAlpha(
         0xFFFFFFFF, 18));
-    g.m_280056_(f_96547_, "CRYSTAL", px + 14, py + 12, CrystalTheme.rgb(0xFFFFFFFF), false);
-    g.m_280056_(f_96547_, "CHAOS", px + 14 + f_96547_.m_92895_("CRYSTAL "), py + 12, CrystalTheme.rgb(0xFF67E8F9), false);
+    g.m_280056_(f_96547_, "CRYSTAL", px + 14, py + 12, CrystalTheme.rgb(CrystalTheme.TEXT_HEADING), false);
+    g.m_280056_(f_96547_, "CHAOS", px + 14 + f_96547_.m_92895_("CRYSTAL "), py + 12, CrystalTheme.rgb(CrystalTheme.ACCENT), false);
     String phase = state == null ? "Connecting" : state.active() ? pretty(state.phase()) : "Lobby";
     String status = phase + (state == null ? "" :
         "  ·  " + state.players() + (state.players() == 1 ? " online" : " online"));
     int pill = f_96547_.m_92895_(status) + 18;
     int pillY = py + 25;
     Glass.rounded(g, px + 14, pillY, pill, 13, 6, 0x33FFFFFF);
-    int dot = state == null ? 0xFFF5C77E : state.active() ? 0xFFF98A8A : 0xFF7BE495;
+    int dot = state == null ? CrystalTheme.WARNING : state.active() ? CrystalTheme.DANGER : CrystalTheme.SUCCESS;
     Glass.rounded(g, px + 19, pillY + 4, 5, 5, 2, dot);
-    g.m_280056_(f_96547_, status, px + 28, pillY + 3, CrystalTheme.rgb(0xFFE8EDF4), false);
+    g.m_280056_(f_96547_, status, px + 28, pillY + 3, CrystalTheme.rgb(CrystalTheme.TEXT), false);
     String heading = setupHeading();
     if (!heading.isEmpty()) {
-      g.m_280056_(f_96547_, heading, cx, cy - 12, CrystalTheme.rgb(0xFFFFFFFF), false);
+      g.m_280056_(f_96547_, heading, cx, cy - 12, CrystalTheme.rgb(CrystalTheme.TEXT_HEADING), false);
     }
     if (state != null && state.active() && tab == 0) {
       g.m_280588_(cx, cy, cx + cw, cy + ch - 24);
       for (int i = 0; i < activePerPage && page * activePerPage + i < activeLines.size(); i++) {
         g.m_280649_(f_96547_, activeLines.get(page * activePerPage + i), cx, cy + i * 9,
-            CrystalTheme.rgb(0xFFE8EDF4), false);
+            CrystalTheme.rgb(CrystalTheme.TEXT), false);
       }
       g.m_280618_();
     } else if (confirmStart && state != null) {
-      g.m_280056_(f_96547_, "Review this round", cx, cy, CrystalTheme.rgb(0xFFFFFFFF), false);
+      g.m_280056_(f_96547_, "Review this round", cx, cy, CrystalTheme.rgb(CrystalTheme.TEXT_HEADING), false);
       int rowY = cy + 18;
       List<String> review = new ArrayList<>(reviewRows(state.settings()));
       if (!state.battlefield().isEmpty()) {
@@ -556,24 +556,24 @@ public final class RoundDashboardScreen extends Screen {
       for (String row : review) {
         for (FormattedCharSequence line
             : f_96547_.m_92923_(Component.m_237113_(row), cw)) {
-          g.m_280649_(f_96547_, line, cx, rowY, CrystalTheme.rgb(0xFFE8EDF4), false);
+          g.m_280649_(f_96547_, line, cx, rowY, CrystalTheme.rgb(CrystalTheme.TEXT), false);
           rowY += 9;
         }
         rowY += 3;
       }
     } else if (savingPreset || deletingPreset != null) {
       g.m_280056_(f_96547_, savingPreset ? "Name your setup" : "Delete this preset?",
-          cx, cy + 2, CrystalTheme.rgb(0xFFFFFFFF), false);
+          cx, cy + 2, CrystalTheme.rgb(CrystalTheme.TEXT_HEADING), false);
       if (deletingPreset != null) {
         g.m_280554_(f_96547_, Component.m_237113_(deletingPreset
                 + " will be removed. Your active setup stays selected."),
-            cx, cy + 20, cw, CrystalTheme.rgb(0xFFE8EDF4));
+            cx, cy + 20, cw, CrystalTheme.rgb(CrystalTheme.TEXT));
       }
     } else if (editing != null) {
-      g.m_280056_(f_96547_, label(editing), cx, cy + 2, CrystalTheme.rgb(0xFFFFFFFF), false);
+      g.m_280056_(f_96547_, label(editing), cx, cy + 2, CrystalTheme.rgb(CrystalTheme.TEXT_HEADING), false);
       if (ch > 130) {
         g.m_280554_(f_96547_, Component.m_237113_(hint(editing)), cx, cy + ch - 53, cw,
-            CrystalTheme.rgb(0xFFA9B6C6));
+            CrystalTheme.rgb(CrystalTheme.TEXT_MUTED));
       }
     } else if (tab == 4) {
       String help = switch (page) {
@@ -582,10 +582,10 @@ public final class RoundDashboardScreen extends Screen {
         default -> "CRYSTAL CHAOS\n\nCreated by Fernwick\nDiscord: @fernwick\n\nBuilt for small groups, wild discoveries and unforgettable rounds. Play solo, LAN or on your own Forge server.";
       };
       g.m_280588_(cx, cy, cx + cw, cy + ch);
-      g.m_280554_(f_96547_, Component.m_237113_(help), cx, cy, cw, CrystalTheme.rgb(0xFFE8EDF4));
+      g.m_280554_(f_96547_, Component.m_237113_(help), cx, cy, cw, CrystalTheme.rgb(CrystalTheme.TEXT));
       g.m_280618_();
     }
-    g.m_280509_(cx, py + ph - 53, px + pw - 12, py + ph - 52, 0xFF2A3341);
+    g.m_280509_(cx, py + ph - 53, px + pw - 12, py + ph - 52, CrystalTheme.DIVIDER);
     if (!confirmStart && state != null) {
       int room = Math.max(20, cw - 120);
       String summary = state.active()
@@ -598,20 +598,20 @@ public final class RoundDashboardScreen extends Screen {
               + state.settings().lootRollMultiplier() + "x loot";
       // Truncate so the summary stays clear of the action buttons.
       g.m_280056_(f_96547_, fitLine(summary, room), this.cx, py + ph - 42,
-          CrystalTheme.rgb(0xFFE8EDF4), false);
+          CrystalTheme.rgb(CrystalTheme.TEXT), false);
     }
     int feedbackWidth = pw - 26;
     g.m_280056_(f_96547_, fitLine(localFeedback, feedbackWidth), px + 13, py + ph - 13,
-        CrystalTheme.rgb(0xFFA9B6C6), false);
+        CrystalTheme.rgb(CrystalTheme.TEXT_MUTED), false);
     if (f_96543_ >= 560) {
       // Skip the credit on narrow windows where it would overlap.
       String credit = "Created by Fernwick";
       g.m_280056_(f_96547_, credit, px + pw - 74 - f_96547_.m_92895_(credit), py + 15,
-          CrystalTheme.rgb(0xFFA9B6C6), false);
+          CrystalTheme.rgb(CrystalTheme.TEXT_MUTED), false);
     }
     for (int i = 0; i < ruleLabelAt.size(); i++) {
       g.m_280056_(f_96547_, ruleLabelText.get(i), ruleLabelAt.get(i)[0], ruleLabelAt.get(i)[1],
-          CrystalTheme.rgb(0xFFE8EDF4), false);
+          CrystalTheme.rgb(CrystalTheme.TEXT), false);
     }
     super.m_88315_(g, mouseX, mouseY, partial);
     // Open dropdowns paint after every widget so a lower card cannot hide choices.
