@@ -152,8 +152,8 @@ public final class ChaosControlsScreen extends Screen {
     public void m_88315_(GuiGraphics g, int mouseX, int mouseY, float partial) {
         Glass.scrim(g, f_96543_, f_96544_);
         Glass.surface(g, 8, 8, f_96543_ - 16, f_96544_ - 46, 8,
-                0xD90D1118,
-                0x2EFFFFFF);
+                Glass.PANEL,
+                Glass.EDGE);
         g.m_280137_(f_96547_, TITLES[page] + "  " + (page + 1) + "/"
                 + PAGES.size(), f_96543_ / 2, 20,
                 CrystalTheme.rgb(CrystalTheme.ACCENT));

@@ -105,8 +105,8 @@ public final class ChaosGuideScreen extends Screen {
             Glass.scrim(g, f_96543_, f_96544_);
         }
         Glass.surface(g, 8, 8, f_96543_ - 16, f_96544_ - 72, 8,
-                0xD90D1118,
-                0x2EFFFFFF);
+                Glass.PANEL,
+                Glass.EDGE);
         g.m_280653_(f_96547_, f_96539_, f_96543_ / 2, 20,
                 CrystalTheme.rgb(CrystalTheme.ACCENT));
 

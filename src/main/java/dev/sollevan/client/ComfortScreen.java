@@ -44,7 +44,7 @@ public final class ComfortScreen extends Screen {
         } else {
             Glass.scrim(g, this.f_96543_, this.f_96544_);
         }
-        Glass.surface(g, 8, 8, this.f_96543_ - 16, this.f_96544_ - 44, 8, 0xD90D1118, 0x2EFFFFFF);
+        Glass.surface(g, 8, 8, this.f_96543_ - 16, this.f_96544_ - 44, 8, Glass.PANEL, Glass.EDGE);
         g.m_280653_(this.f_96547_, this.f_96539_, this.f_96543_ / 2, 20, CrystalTheme.rgb(CrystalTheme.ACCENT));
 
         int top = Math.max(54, (this.f_96544_ - 132) / 2);

@@ -24,13 +24,13 @@ public final class CrystalButton extends Button {
         lastFrame = Util.m_137550_();
 
         int fill = !f_93623_
-                ? CrystalTheme.withAlpha(0x8C1A2130, 85)
+                ? CrystalTheme.withAlpha(Glass.CARD, 85)
                 : primary ? Glass.mix(0xCC0F4652, 0xE6146070, glow)
-                : Glass.mix(0x8C1A2130, 0xB324304A, glow);
+                : Glass.mix(Glass.CARD, Glass.CARD_HOVER, glow);
         int edge = !f_93623_
-                ? CrystalTheme.withAlpha(0x2EFFFFFF, 24)
+                ? CrystalTheme.withAlpha(Glass.EDGE, 24)
                 : primary ? Glass.mix(CrystalTheme.withAlpha(CrystalTheme.ACCENT, 136), CrystalTheme.ACCENT, glow)
-                : Glass.mix(0x2EFFFFFF, 0x59FFFFFF, glow);
+                : Glass.mix(Glass.EDGE, Glass.EDGE_HOVER, glow);
         Glass.surface(g, m_252754_(), m_252907_(), f_93618_, f_93619_, 5, fill, edge);
 
         int rule = primary ? CrystalTheme.ACCENT

@@ -132,7 +132,7 @@ public final class Dropdown extends AbstractWidget {
         int shown = Math.max(4, Math.round(fullHeight * Glass.easeOut(unfold)));
         int listY = m_252907_() + f_93619_ + 2;
         graphics.m_280588_(m_252754_(), listY, m_252754_() + f_93618_, listY + shown);
-        Glass.surface(graphics, m_252754_(), listY, f_93618_, fullHeight, 5, 0xF20F141C, 0x59FFFFFF);
+        Glass.surface(graphics, m_252754_(), listY, f_93618_, fullHeight, 5, 0xF20F141C, Glass.EDGE_HOVER);
         Font font = Minecraft.m_91087_().f_91062_;
         hoveredRow = -1;
         for (int i = 0; i < values.size(); i++) {
@@ -142,7 +142,7 @@ public final class Dropdown extends AbstractWidget {
             boolean picked = values.get(i).equals(selected);
             if (hovered) {
                 hoveredRow = i;
-                Glass.rounded(graphics, m_252754_() + 3, rowY, f_93618_ - 6, ROW, 3, 0xB324304A);
+                Glass.rounded(graphics, m_252754_() + 3, rowY, f_93618_ - 6, ROW, 3, Glass.CARD_HOVER);
             }
             if (picked) {
                 graphics.m_280509_(m_252754_() + 3, rowY + 4, m_252754_() + 5, rowY + ROW - 4, CrystalTheme.ACCENT);

@@ -338,7 +338,7 @@ public final class PartyActivitiesScreen extends Screen {
     @Override
     public void m_88315_(GuiGraphics graphics, int mouseX, int mouseY, float partialTick) {
         Glass.scrim(graphics, f_96543_, f_96544_);
-        Glass.surface(graphics, x, y, w, h, 8, 0xD90D1118, 0x2EFFFFFF);
+        Glass.surface(graphics, x, y, w, h, 8, Glass.PANEL, Glass.EDGE);
         graphics.m_280056_(f_96547_, "CRYSTAL", x + 13, y + 12, CrystalTheme.rgb(CrystalTheme.TEXT_HEADING), false);
         graphics.m_280056_(f_96547_, "CHAOS", x + 13 + f_96547_.m_92895_("CRYSTAL "), y + 12,
                 CrystalTheme.rgb(CrystalTheme.ACCENT), false);

@@ -520,7 +520,7 @@ public final class RoundDashboardScreen extends Screen {
   @Override
   public void m_88315_(GuiGraphics g, int mouseX, int mouseY, float partial) {
     Glass.scrim(g, f_96543_, f_96544_);
-    Glass.surface(g, px, py, pw, ph, 8, 0xD90D1118, 0x2EFFFFFF);
+    Glass.surface(g, px, py, pw, ph, 8, Glass.PANEL, Glass.EDGE);
     g.m_280509_(px + nav + 6, py + 42, px + nav + 7, py + ph - 53, CrystalTheme.withAlpha(
         0xFFFFFFFF, 18));
     g.m_280056_(f_96547_, "CRYSTAL", px + 14, py + 12, CrystalTheme.rgb(CrystalTheme.TEXT_HEADING), false);
