@@ -178,11 +178,11 @@ public final class SoundCues
             Audience.PLAYER, "Finding something good should feel like finding something good"));
 
         cues.put(Moment.LEGENDARY_FIND, new Cue(
-            "minecraft:block.beacon.activate", 1f, 1.5f,
+            "minecraft:block.beacon.activate", LOUD, 1.5f,
             Audience.NEARBY, "Anyone nearby should know you just found something, and come and take it"));
 
         cues.put(Moment.SUPPLY_DROP, new Cue(
-            "minecraft:block.beacon.activate", 1f, 1.1f,
+            "minecraft:block.beacon.activate", LOUD, 1.1f,
             Audience.ROUND, "A drop nobody notices is a drop nobody contests"));
 
         cues.put(Moment.BATTLE_WARNING, new Cue(
@@ -190,7 +190,7 @@ public final class SoundCues
             Audience.ROUND, "Time to stop looting and start thinking about where everyone is"));
 
         cues.put(Moment.BATTLE_BEGINS, new Cue(
-            "minecraft:entity.wither.spawn", 1f, 1f,
+            "minecraft:entity.wither.spawn", LOUD, 1f,
             Audience.ROUND, "The moment the round turns"));
 
         cues.put(Moment.BORDER_WARNING, new Cue(
@@ -202,11 +202,11 @@ public final class SoundCues
             Audience.PLAYER, "The single most satisfying thing that can happen, so it gets the clearest sound"));
 
         cues.put(Moment.KILL_STREAK, new Cue(
-            "minecraft:block.beacon.power_select", 1f, 1.6f,
+            "minecraft:block.beacon.power_select", LOUD, 1.6f,
             Audience.ROUND, "Everyone should know who is on a run"));
 
         cues.put(Moment.LAST_TWO, new Cue(
-            "minecraft:entity.ender_dragon.growl", 1f, 1.3f,
+            "minecraft:entity.ender_dragon.growl", LOUD, 1.3f,
             Audience.ROUND, "Two left changes how the last minute is played"));
 
         cues.put(Moment.FELL_OFF, new Cue(
@@ -227,7 +227,7 @@ public final class SoundCues
             "A crate opening is the whole point of buying one"));
 
         cues.put(Moment.CRATE_HEADLINE, new Cue(
-            "minecraft:entity.player.levelup", 1f, 1.2f, Audience.NEARBY,
+            "minecraft:entity.player.levelup", LOUD, 1.2f, Audience.NEARBY,
             "The rare one should sound different from the other twenty"));
 
         cues.put(Moment.MENU_CLICK, new Cue(
@@ -247,7 +247,7 @@ public final class SoundCues
             "Winning is the end of the story and should sound like it"));
 
         cues.put(Moment.VOTE_CAST, new Cue(
-            "minecraft:block.note_block.pling", 0.45f, 1.5f, Audience.PLAYER,
+            "minecraft:block.note_block.pling", QUIET, 1.5f, Audience.PLAYER,
             "Your vote registered, without another chat line"));
 
         return Map.copyOf(cues);
