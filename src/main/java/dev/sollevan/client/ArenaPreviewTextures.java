@@ -30,8 +30,8 @@ public final class ArenaPreviewTextures {
         return CACHE.computeIfAbsent(arena, kind -> {
             // A fixed seed and fixed players keep each preview the same every time.
             ArenaLayout layout = new ArenaLayout(kind, 42L, Map.of(
-                    new java.util.UUID(0, 1), 1,
-                    new java.util.UUID(0, 2), 2), 40);
+                    new UUID(0, 1), 1,
+                    new UUID(0, 2), 2), 40);
             return render(layout, "arena_" + kind.id());
         });
     }
@@ -47,7 +47,7 @@ public final class ArenaPreviewTextures {
             RECIPES.remove(oldest.getKey());
         }
         ResourceLocation texture = render(new ArenaLayout(blueprint, Map.of(
-                new java.util.UUID(0, 1), 1)), "recipe_" + id);
+                new UUID(0, 1), 1)), "recipe_" + id);
         RECIPES.put(id, texture);
         return texture;
     }
