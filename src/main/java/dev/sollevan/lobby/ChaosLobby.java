@@ -153,10 +153,10 @@ public final class ChaosLobby {
                         "Lobby arrival paused: " + arrival.failure() + " Use /lobby to retry."));
             }
         }
-        if (server.m_129921_() % 20 == 0) for (ServerPlayer player : lobby.m_6907_()) {
+        if (server.m_129921_() % LobbyHotbar.REFRESH_TICKS == 0) for (ServerPlayer player : lobby.m_6907_()) {
             LobbyHotbarService.ensure(player);
         }
-        if (server.m_129921_() % 600 == 0 && !lobby.m_6907_().isEmpty()) LobbyPodiumBoard.refresh(lobby);
+        if (server.m_129921_() % LobbyPodiumBoard.REFRESH_TICKS == 0 && !lobby.m_6907_().isEmpty()) LobbyPodiumBoard.refresh(lobby);
         for (ServerPlayer player : lobby.m_6907_()) {
             player.f_19789_ = 0.0F;
             player.m_20095_();

@@ -176,7 +176,7 @@ public final class CrystalPlaza {
 	}
 
 	private static BlockState podium(int x, int y, int z) {
-		for (LobbyPodium.Place place : LobbyPodium.layout(5)) {
+		for (LobbyPodium.Place place : LobbyPodium.layout(LobbyPodium.PLACES)) {
 			if (x == place.x() && z == place.z()) {
 				int top = place.y() + place.height() - 1;
 				if (y > top) {

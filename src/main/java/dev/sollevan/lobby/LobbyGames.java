@@ -235,7 +235,7 @@ public final class LobbyGames {
         }
         cancel(player, false);
         resetWall(player.m_284548_());
-        player.m_8999_(player.m_284548_(), 0.5, SMASH_WALL_Y, (double) SMASH_WALL_Z - 3.5, 0f, 0f);
+        player.m_8999_(player.m_284548_(), 0.5, SMASH_WALL_Y, SMASH_WALL_Z - 3.5, 0f, 0f);
         state.smash = new Smash(player.m_20148_());
         player.m_5661_(Component.m_237113_("CRYSTAL SMASH • punch the glowing crystals! 30 seconds")
                 .m_130940_(ChatFormatting.LIGHT_PURPLE), true);
