@@ -1,6 +1,7 @@
 package dev.sollevan.menu;
 
 import dev.sollevan.economy.CrateTable;
+import dev.sollevan.economy.MatchBook;
 import dev.sollevan.economy.PerkCatalog;
 import dev.sollevan.economy.SlotMachine;
 import dev.sollevan.modes.Playlists;
@@ -150,7 +151,7 @@ public final class ChaosMenus
 	public static MenuLayout.Menu playlists(final Set<String> loadedMods, final boolean canStart)
 	{
 		final List<Playlists.Playlist> all = Playlists.all();
-		final int rows = Math.min(6, MenuLayout.rowsFor(all.size()) + 1);
+		final int rows = Math.min(MenuLayout.MAX_ROWS, MenuLayout.rowsFor(all.size()) + 1);
 		final MenuLayout.Builder menu = new MenuLayout.Builder("Playlists", rows);
 		for (final Playlists.Playlist playlist : all)
 		{
@@ -190,7 +191,7 @@ public final class ChaosMenus
 				"playlist:start:" + playlist.id(),
 				runnable && canStart, 1);
 		}
-		menu.put(rows * 9 - 5, BACK_ITEM, "\u00a77Back", List.of("\u00a78To the lobby"), "menu:close");
+		menu.put(rows * MenuLayout.COLUMNS - 5, BACK_ITEM, "\u00a77Back", List.of("\u00a78To the lobby"), "menu:close");
 		return menu.build();
 	}
 
@@ -257,7 +258,7 @@ public final class ChaosMenus
 					break;
 				}
 				// Winnings are capped at 25000.
-				final int winnings = (int) Math.min(25000L, Math.round(stake * contender.odds()));
+				final int winnings = (int) Math.min(MatchBook.MAX_PAYOUT, Math.round(stake * contender.odds()));
 				final boolean affordable = balance >= stake;
 				final boolean tickets = held < maxHeld;
 				final List<String> lore = new ArrayList<>();
@@ -316,7 +317,7 @@ public final class ChaosMenus
 			return empty.build();
 		}
 		// Tall enough for every target, up to six rows.
-		final int rows = Math.min(6, MenuLayout.rowsFor(targets.size()));
+		final int rows = Math.min(MenuLayout.MAX_ROWS, MenuLayout.rowsFor(targets.size()));
 		final MenuLayout.Builder menu = new MenuLayout.Builder("Spectate", rows);
 		for (final Watchable target : targets)
 		{
@@ -362,7 +363,7 @@ public final class ChaosMenus
 	private static void addPaging(final MenuLayout.Builder menu, final int rows, final int page, final int pages,
 		final String pageAction, final String backAction)
 	{
-		final int row = (rows - 1) * 9;
+		final int row = (rows - 1) * MenuLayout.COLUMNS;
 		if (page > 0)
 		{
 			menu.put(row + 3, BACK_ITEM, "\u00a77Previous page",

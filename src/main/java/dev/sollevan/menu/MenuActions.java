@@ -4,11 +4,13 @@ import com.mojang.logging.LogUtils;
 
 import dev.sollevan.SolleVanMod;
 import dev.sollevan.economy.BetLedger;
+import dev.sollevan.economy.BetState;
 import dev.sollevan.economy.CoinLedger;
 import dev.sollevan.economy.CrateTable;
 import dev.sollevan.economy.MatchBook;
 import dev.sollevan.economy.PerkCatalog;
 import dev.sollevan.economy.PlayerProgress;
+import dev.sollevan.economy.ProgressState;
 import dev.sollevan.economy.SlotMachine;
 import dev.sollevan.modes.Playlists;
 import dev.sollevan.network.RoundDashboardChannel;
@@ -93,7 +95,7 @@ public final class MenuActions {
 					LeaderboardMenus.create(SolleVanMod.leaderboard().data(), argument));
 			case "spectate" -> open(player, ChaosMenus.spectate(watchable(player)));
 			case "bets" -> open(player, ChaosMenus.bets(cash, stake(argument), contenders(player),
-					BetLedger.get(server).countOf(player.m_20148_()), 5, roundRunning));
+					BetLedger.get(server).countOf(player.m_20148_()), BetState.MAX_OPEN_PER_PLAYER, roundRunning));
 			case "close" -> player.m_6915_();
 			default -> LogUtils.getLogger().warn("Unknown menu {}", name);
 		}
@@ -162,7 +164,7 @@ public final class MenuActions {
 		}
 
 		BetLedger ledger = BetLedger.get(player.f_8924_);
-		if (ledger.countOf(player.m_20148_()) >= 5) {
+		if (ledger.countOf(player.m_20148_()) >= BetState.MAX_OPEN_PER_PLAYER) {
 			player.m_213846_(note("You are already holding as many tickets as you can."));
 			SoundPlayer.toPlayer(player, Moment.REFUSED);
 			openNamed(player, "bets", Integer.toString(stake));
@@ -316,7 +318,7 @@ public final class MenuActions {
 		}
 		if (!verb.equals("buy")) return;
 
-		if (progress.charges(player.m_20148_(), perkId) >= 5) {
+		if (progress.charges(player.m_20148_(), perkId) >= ProgressState.MAX_CHARGES) {
 			player.m_213846_(
 					note("You already hold as many charges of that perk as you can."));
 			openNamed(player, "perks", "");
@@ -348,7 +350,7 @@ public final class MenuActions {
 		} catch (NumberFormatException notANumber) {
 			return;
 		}
-		if (stake < 10 || stake > 500) return;
+		if (stake < SlotMachine.MIN_STAKE || stake > SlotMachine.MAX_STAKE) return;
 
 		CoinLedger ledger = CoinLedger.get(player.f_8924_);
 		if (!ledger.spend(player.m_20148_(), stake, "slots")) {
