@@ -116,7 +116,7 @@ public final class CoinLedger extends SavedData {
             entry.m_128362_("id", id);
             entry.m_128356_("balance", balance);
             ListTag history = new ListTag();
-            for (Wallet.Entry line : wallet.history(id, 40)) {
+            for (Wallet.Entry line : wallet.history(id, Wallet.HISTORY_PER_PLAYER)) {
                 CompoundTag stored = new CompoundTag();
                 stored.m_128356_("at", line.atMillis());
                 stored.m_128405_("delta", line.delta());

@@ -38,7 +38,7 @@ public final class Wallet {
             throw new IllegalArgumentException("Earning must be positive");
         }
         long before = balance(player);
-        long balance = Math.min(MAX_BALANCE, before + (long) amount);
+        long balance = Math.min(MAX_BALANCE, before + amount);
         balances.put(player, balance);
         if (balance != before) {
             record(player, new Entry(atMillis, (int) (balance - before), reason, balance));
@@ -78,7 +78,7 @@ public final class Wallet {
         if (from.equals(to)) {
             throw new IllegalArgumentException("A player cannot pay themselves");
         }
-        if (balance(to) + (long) amount > MAX_BALANCE
+        if (balance(to) + amount > MAX_BALANCE
                 || !spend(from, amount, reason + " (to " + shortId(to) + ")", atMillis)) {
             return false;
         }
