@@ -60,16 +60,16 @@ public final class StructureDensityProbe {
             var old = StructureSet.f_210001_.parse(ops, patch.get("previousProfile")).result().orElseThrow(() -> new IllegalStateException("Cannot decode previous profile " + id));
             if (!(current.f_210004_() instanceof RandomSpreadStructurePlacement afterPlacement) || !(old.f_210004_() instanceof RandomSpreadStructurePlacement beforePlacement)) throw new IllegalStateException("Audited placement is no longer random spread: " + id);
             int previous = potentialCount(beforePlacement, level.m_7328_());
-            int current60 = potentialCount(afterPlacement, level.m_7328_());
+            int currentCandidates = potentialCount(afterPlacement, level.m_7328_());
             JsonObject row = new JsonObject();
             row.addProperty("set", id.toString());
             row.addProperty("previousEffectiveSpacing", beforePlacement.m_205003_());
             row.addProperty("currentEffectiveSpacing", afterPlacement.m_205003_());
             row.addProperty("previousCandidates", previous);
-            row.addProperty("currentCandidates", current60);
+            row.addProperty("currentCandidates", currentCandidates);
             eligible.add(row);
             before += previous;
-            after += current60;
+            after += currentCandidates;
         }
         report.add("eligibleSets", eligible);
         report.addProperty("previousCandidates", before);
@@ -114,7 +114,7 @@ public final class StructureDensityProbe {
             checked.add(row);
         }
         report.add("checkedStructureSets", checked); JsonArray disabled = new JsonArray();
-        for (JsonElement item : expectedProfile.getAsJsonArray("disabledStructures")) { String id = item.getAsString(); var structure = structures.m_7745_(new ResourceLocation(id)); JsonObject row = new JsonObject(); row.addProperty("id", id); if (structure == null) errors.add("Disabled structure missing: " + id); else { int dimension = structure.m_226559_().m_203632_(); int globalFallback = structure.getModifiedStructureSettings().f_226689_().m_203632_(); row.addProperty("biomes", dimension); row.addProperty("modifiedBiomes", globalFallback); if (dimension != 0 || globalFallback != 0) errors.add("Disabled structure can still select biomes: " + id); } disabled.add(row); }
+        for (JsonElement item : expectedProfile.getAsJsonArray("disabledStructures")) { String id = item.getAsString(); var structure = structures.m_7745_(new ResourceLocation(id)); JsonObject row = new JsonObject(); row.addProperty("id", id); if (structure == null) errors.add("Disabled structure missing: " + id); else { int biomes = structure.m_226559_().m_203632_(); int modifiedBiomes = structure.getModifiedStructureSettings().f_226689_().m_203632_(); row.addProperty("biomes", biomes); row.addProperty("modifiedBiomes", modifiedBiomes); if (biomes != 0 || modifiedBiomes != 0) errors.add("Disabled structure can still select biomes: " + id); } disabled.add(row); }
         report.add("disabledStructures", disabled);
         JsonObject namespaceCounts = new JsonObject(); for (JsonElement namespace : expectedProfile.getAsJsonArray("structureNamespaces")) { String value = namespace.getAsString(); namespaceCounts.addProperty(value, sets.m_6566_().stream().filter(id -> id.m_135827_().equals(value)).count()); } report.add("loadedStructureSetCounts", namespaceCounts);
         report.addProperty("status", errors.isEmpty() ? "passed" : "failed"); report.add("errors", strings(errors)); return new RegistryAudit(report, List.copyOf(errors), true);

@@ -53,7 +53,7 @@ public final class StructureWorldgen {
             return;
         }
         IModFile modFile = ModList.get().getModFileById("sollevan").getFile();
-        Path packRoot = modFile.findResource("resourcepacks/chaos_structures");
+        Path packRoot = modFile.findResource(PACK_ROOT);
         event.addRepositorySource(consumer -> {
             Pack.ResourcesSupplier resources = id -> new PathPackResources(id, true, packRoot);
             Pack.Info info = Pack.m_246334_(PACK_ID, resources);
