@@ -137,8 +137,7 @@ public final class RandomBlockBreaks {
         String phase = rounds.lootPhaseKey();
         if (phase.isBlank() || phase.equals(blockEntity.getPersistentData().m_128461_(CLAIM_TAG))) return;
 
-        var nbt = blockEntity.getPersistentData();
-        nbt.m_128359_(CLAIM_TAG, phase);
+        blockEntity.getPersistentData().m_128359_(CLAIM_TAG, phase);
 
         // Containers not placed by a participant lose their loot table and current contents.
         if (!participantCreated) {

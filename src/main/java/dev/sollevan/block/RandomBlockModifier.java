@@ -13,7 +13,6 @@ import net.minecraft.core.BlockPos;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.item.ItemStack;
-import net.minecraft.world.level.block.entity.BlockEntity;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.level.storage.loot.LootContext;
 import net.minecraft.world.level.storage.loot.parameters.LootContextParams;
@@ -50,7 +49,7 @@ public final class RandomBlockModifier extends LootModifier {
             if (!RandomBlockBreaks.activeParticipant(player)) return generatedLoot;
             // Block entities that are not plain loot containers keep their vanilla drops.
             if (!RandomBlockBreaks.rewardableBlockEntity(
-                (BlockEntity) context.m_78953_(LootContextParams.f_81462_), generatedLoot)) {
+                context.m_78953_(LootContextParams.f_81462_), generatedLoot)) {
                 return generatedLoot;
             }
 
