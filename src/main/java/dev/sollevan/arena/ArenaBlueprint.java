@@ -22,7 +22,7 @@ public record ArenaBlueprint(int generatorVersion, ArenaKind kind, long seed,
             throw new IllegalArgumentException(
                     "Only constructed battlefields can be saved.");
         }
-        if (radius < 12 || radius > 64) {
+        if (radius < 12 || radius > ArenaLayout.MAX_RADIUS) {
             throw new IllegalArgumentException("Invalid battlefield radius.");
         }
         spawnPads = List.copyOf(spawnPads);

@@ -18,11 +18,11 @@ public final class GeneratedBattlefield {
     private static int theme(long seed) { return (int) Math.floorMod(seed, 4L); }
 
     public ArenaLayout.Material at(int x, int y, int z) {
-        if (y < 0) return y == -1 ? ArenaLayout.Material.BRICK : ArenaLayout.Material.OBSIDIAN;
+        if (y < 0) return y == -1 ? BRICK : OBSIDIAN;
         if (y == 0) return street(x, z)
-                ? (Math.abs(x) > 1 && Math.abs(z) > 1 ? ArenaLayout.Material.TILE : ArenaLayout.Material.CALCITE)
-                : (theme == 2 ? ArenaLayout.Material.MOSS : theme == 3
-                ? ArenaLayout.Material.CRACKED : ArenaLayout.Material.STONE);
+                ? (Math.abs(x) > 1 && Math.abs(z) > 1 ? TILE : CALCITE)
+                : (theme == 2 ? MOSS : theme == 3
+                ? CRACKED : STONE);
         if (street(x, z)) return AIR;
 
         int gx = Math.floorDiv(x + 60, 30), gz = Math.floorDiv(z + 60, 30);

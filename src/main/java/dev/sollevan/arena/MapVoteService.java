@@ -71,8 +71,7 @@ public final class MapVoteService {
     public boolean ready(long now) { return active && now >= deadline; }
 
     public Snapshot snapshot(long now) {
-        var counts = counts();
-        return new Snapshot(active, options, Collections.unmodifiableMap(counts),
+        return new Snapshot(active, options, Collections.unmodifiableMap(counts()),
                 Collections.unmodifiableMap(new LinkedHashMap<>(ballots)),
                 active ? Math.max(0, deadline - now) : 0, eligible.size());
     }
