@@ -37,7 +37,7 @@ public final class LuckyBlockRace {
     private final int y;
     /** One past the highest step each racer has broken. */
     private final Map<UUID, Integer> furthest = new HashMap<>();
-    private final Map<UUID, java.util.Set<Integer>> broken = new LinkedHashMap<>();
+    private final Map<UUID, Set<Integer>> broken = new LinkedHashMap<>();
     private final Map<UUID, Integer> deaths = new HashMap<>();
     private UUID winner;
 

@@ -147,7 +147,7 @@ public final class LuckyDropTable {
         if (luck > -80) {
             return "Cursed Lucky Block";
         }
-        return "Doomed Lucky Block".toUpperCase(java.util.Locale.ROOT);
+        return "Doomed Lucky Block".toUpperCase(Locale.ROOT);
     }
 
     private static List<Outcome> build() {

@@ -130,7 +130,7 @@ public final class Manhunt {
             return "Compasses wake in " + Math.max(0, waiting) + "s";
         }
         Heat heat = heat(blocks);
-        return heat.label().toUpperCase(java.util.Locale.ROOT) + " \u00B7 "
+        return heat.label().toUpperCase(Locale.ROOT) + " \u00B7 "
                 + Math.round(blocks) + " blocks \u00B7 needle every "
                 + rules.compassRefreshSeconds() + "s";
     }

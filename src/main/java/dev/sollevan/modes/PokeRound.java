@@ -92,7 +92,7 @@ public final class PokeRound {
      * lower one first.
      */
     public static String species(PowerTiers pool, Tier tier, double roll) {
-        java.util.List<String> families = pool.families(tier);
+        List<String> families = pool.families(tier);
         if (families.isEmpty()) {
             for (int step = 1; step < Tier.values().length; step++) {
                 int below = tier.ordinal() - step;
@@ -154,7 +154,7 @@ public final class PokeRound {
     /** One player's catch, with counts of legendaries, steals and losses. */
     public static final class Bucket {
         private final UUID owner;
-        private final java.util.List<String> landed = new java.util.ArrayList<>();
+        private final List<String> landed = new ArrayList<>();
         private int legendaries;
         private int stolen;
         private int lost;
@@ -167,8 +167,8 @@ public final class PokeRound {
             return owner;
         }
 
-        public java.util.List<String> landed() {
-            return java.util.List.copyOf(landed);
+        public List<String> landed() {
+            return List.copyOf(landed);
         }
 
         public int size() {
@@ -213,15 +213,15 @@ public final class PokeRound {
          *
          * @return what was thrown back
          */
-        public java.util.List<String> trimToTeam(
-                java.util.function.ToDoubleFunction<String> power) {
+        public List<String> trimToTeam(
+                ToDoubleFunction<String> power) {
             if (landed.size() <= TEAM_CAP) {
-                return java.util.List.of();
+                return List.of();
             }
-            java.util.List<String> ranked = new java.util.ArrayList<>(landed);
+            List<String> ranked = new ArrayList<>(landed);
             ranked.sort((a, b) -> Double.compare(power.applyAsDouble(b), power.applyAsDouble(a)));
-            java.util.List<String> keep = new java.util.ArrayList<>(ranked.subList(0, TEAM_CAP));
-            java.util.List<String> dropped = java.util.List.copyOf(ranked.subList(TEAM_CAP, ranked.size()));
+            List<String> keep = new ArrayList<>(ranked.subList(0, TEAM_CAP));
+            List<String> dropped = List.copyOf(ranked.subList(TEAM_CAP, ranked.size()));
             landed.clear();
             landed.addAll(keep);
             return dropped;
@@ -247,14 +247,14 @@ public final class PokeRound {
         }
 
         /** The strongest three, by a power function of the caller's choosing. */
-        public java.util.List<String> battleTeam(java.util.function.ToDoubleFunction<String> power) {
+        public List<String> battleTeam(ToDoubleFunction<String> power) {
             return landed.stream()
                     .sorted((a, b) -> Double.compare(power.applyAsDouble(b), power.applyAsDouble(a)))
                     .limit(BATTLE_TEAM)
                     .toList();
         }
 
-        public double power(java.util.function.ToDoubleFunction<String> power) {
+        public double power(ToDoubleFunction<String> power) {
             return battleTeam(power).stream().mapToDouble(power).sum();
         }
 
