@@ -55,7 +55,7 @@ public final class PokePond {
      * Spread evenly round a circle so no one owns more of the edge than anyone else.
      */
     public static Spot platform(int index, int players) {
-        if (players < 2 || players > 8) {
+        if (players < PokeRound.MIN_PLAYERS || players > PokeRound.MAX_PLAYERS) {
             throw new IllegalArgumentException("The pond holds two to eight players");
         }
         if (index < 0 || index >= players) {
@@ -69,7 +69,7 @@ public final class PokePond {
 
     /** Every platform of a lobby, in seat order. */
     public static List<Spot> platforms(int players) {
-        if (players < 2 || players > 8) {
+        if (players < PokeRound.MIN_PLAYERS || players > PokeRound.MAX_PLAYERS) {
             throw new IllegalArgumentException("The pond holds two to eight players");
         }
         List<Spot> out = new ArrayList<>();
@@ -94,11 +94,11 @@ public final class PokePond {
      * the centre, one for the angle. Rare fish stay on the centre island; the rest spread
      * over the lake. The spot sits one block below the surface.
      */
-    public static Spot stockSpot(boolean rare, double x01, double y01) {
-        double x = Math.min(1, Math.max(0, x01));
-        double a = Math.min(1, Math.max(0, y01)) * 2 * Math.PI;
+    public static Spot stockSpot(boolean rare, double distanceRoll, double angleRoll) {
+        double share = Math.min(1, Math.max(0, distanceRoll));
+        double a = Math.min(1, Math.max(0, angleRoll)) * 2 * Math.PI;
         double maxRadius = rare ? CENTRE_RING : reach() - 1;
-        double r = maxRadius * Math.sqrt(x); // uniform over the disc
+        double r = maxRadius * Math.sqrt(share); // uniform over the disc
         int sx = (int) Math.round(Math.cos(a) * r);
         int sz = (int) Math.round(Math.sin(a) * r);
         // Nudge inward until rounding no longer pushes the spot out of its area.
