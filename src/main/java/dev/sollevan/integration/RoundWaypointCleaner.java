@@ -22,7 +22,7 @@ public final class RoundWaypointCleaner {
         if (root == null) throw new IllegalStateException("Xaero server-world root is not ready");
         Object io = call(minimapSession, "getWorldManagerIO");
         // Collect the death markers of every round world before the first live mutation.
-        List<Change> scans = new ArrayList<>();
+        List<Change> changes = new ArrayList<>();
         int worlds = 0, marks = 0;
         for (Object world : iterable(call(root, "getAllWorldsIterable"))) {
             if (++worlds > MAX_WORLDS) throw new IllegalStateException("Waypoint world scan exceeds its bound");
@@ -35,10 +35,10 @@ public final class RoundWaypointCleaner {
                         removals.add(new Removal(set, waypoint));
                 }
             }
-            if (!removals.isEmpty()) scans.add(new Change(world, removals));
+            if (!removals.isEmpty()) changes.add(new Change(world, removals));
         }
         // Resolve every Xaero method needed below before anything is changed.
-        for (Change change : scans) {
+        for (Change change : changes) {
             method(io, "saveWorld", change.world);
             for (Removal removal : change.removals) {
                 method(removal.set, "remove", removal.waypoint);
@@ -47,7 +47,6 @@ public final class RoundWaypointCleaner {
         }
 
         int removed = 0;
-        List<Change> changes = scans;
         for (Change change : changes) {
             List<Removal> done = new ArrayList<>();
             try {
