@@ -94,7 +94,7 @@ public final class SolleVanMod
     }
 
     @SubscribeEvent
-    public void starting(ServerStartedEvent event)
+    public void started(ServerStartedEvent event)
     {
         rounds = new RoundManager(event.getServer());
         loot = new LootService(event.getServer());

@@ -285,7 +285,7 @@ public final class PartyActivitiesChannel {
     }
 
     @SubscribeEvent
-    public static void stopped(ServerStoppingEvent event) {
+    public static void stopping(ServerStoppingEvent event) {
         WINDOWS.remove(event.getServer());
     }
 

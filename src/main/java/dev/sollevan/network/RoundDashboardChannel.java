@@ -430,7 +430,7 @@ public final class RoundDashboardChannel {
     }
 
     @SubscribeEvent
-    public static void stopped(ServerStoppingEvent event) {
+    public static void stopping(ServerStoppingEvent event) {
         WINDOWS.remove(event.getServer());
     }
 
