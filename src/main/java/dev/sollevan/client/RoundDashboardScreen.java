@@ -527,7 +527,7 @@ public final class RoundDashboardScreen extends Screen {
     g.m_280056_(f_96547_, "CHAOS", px + 14 + f_96547_.m_92895_("CRYSTAL "), py + 12, CrystalTheme.rgb(CrystalTheme.ACCENT), false);
     String phase = state == null ? "Connecting" : state.active() ? pretty(state.phase()) : "Lobby";
     String status = phase + (state == null ? "" :
-        "  ·  " + state.players() + (state.players() == 1 ? " online" : " online"));
+        "  ·  " + state.players() + " online");
     int pill = f_96547_.m_92895_(status) + 18;
     int pillY = py + 25;
     Glass.rounded(g, px + 14, pillY, pill, 13, 6, 0x33FFFFFF);

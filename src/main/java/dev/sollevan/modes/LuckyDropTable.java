@@ -2,7 +2,6 @@ package dev.sollevan.modes;
 
 import java.util.ArrayList;
 import java.util.List;
-import java.util.Locale;
 
 /**
  * What breaking a lucky block can do, and how lucky the block makes it.
@@ -147,7 +146,7 @@ public final class LuckyDropTable {
         if (luck > -80) {
             return "Cursed Lucky Block";
         }
-        return "Doomed Lucky Block".toUpperCase(Locale.ROOT);
+        return "DOOMED LUCKY BLOCK";
     }
 
     private static List<Outcome> build() {
